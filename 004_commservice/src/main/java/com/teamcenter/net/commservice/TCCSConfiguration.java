@@ -420,6 +420,10 @@ public final class TCCSConfiguration
             
         }
         
+        if (TCCS_LOGGER.isInfo())
+        {
+            TCCS_LOGGER.info("Environments loaded from " + configDir.getName() + ": " + localEnvironmentMap.keySet());
+        }
         return localEnvironmentMap;
     }
     

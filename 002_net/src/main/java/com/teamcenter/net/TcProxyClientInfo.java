@@ -1,0 +1,22 @@
+package com.teamcenter.net;
+
+/**
+ * The TcProxyClient component's version, read by name at comm service start and in hello replies.
+ */
+public final class TcProxyClientInfo
+{
+	private static final String VERSION  = "12.2";
+	private static final String BUILD_DATE  = "20190515";
+
+	private TcProxyClientInfo() {}
+
+	public static String getVersion()
+	{
+		return VERSION;
+	}
+
+	public static String getBuildDate()
+	{
+		return BUILD_DATE;
+	}
+}

@@ -1,0 +1,24 @@
+package com.teamcenter.net.commservice.ssl;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Trusts every certificate: used when httpconfig allows untrusted certificates.
+ */
+public class AlwaysTrustManager implements X509TrustManager
+{
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
+    {
+    }
+
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
+    {
+    }
+
+    public X509Certificate[] getAcceptedIssuers()
+    {
+        return new X509Certificate[0];
+    }
+}
