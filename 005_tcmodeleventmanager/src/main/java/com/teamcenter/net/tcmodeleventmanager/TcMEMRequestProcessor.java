@@ -5,10 +5,12 @@ import com.teamcenter.fms.i18n.LocaleMessage;
 import com.teamcenter.fms.util.FMSUtilInfo;
 import com.teamcenter.net.TcModelEventManagerApp;
 import com.teamcenter.net.TcModelEventManagerInfo;
+import com.teamcenter.net.TcProxyClientInfo;
 import com.teamcenter.net.commservice.Environment;
 import com.teamcenter.net.commservice.Service;
 import com.teamcenter.net.commservice.ShutdownLogger;
 import com.teamcenter.net.commservice.TCCSConfiguration;
+import com.teamcenter.net.commservice.TcCommServiceInfo;
 import com.teamcenter.net.commservice.util.TCCSLogFactory;
 import com.teamcenter.net.commservice.util.TCCSMLDLog;
 import com.teamcenter.net.commservice.util.TCCSPipeIOException;
@@ -515,8 +517,8 @@ public class TcMEMRequestProcessor
         sb.append("TcProxyClient/");
         try {
             Class.forName("com.teamcenter.net.TcProxyClientInfo");
-            tpcVersion = TcModelEventManagerInfo.getVersion();
-            tpcDate = TcModelEventManagerInfo.getBuildDate();
+            tpcVersion = TcProxyClientInfo.getVersion();
+            tpcDate = TcProxyClientInfo.getBuildDate();
         }
         catch(ClassNotFoundException cnfe)
         {
@@ -532,8 +534,8 @@ public class TcMEMRequestProcessor
         sb.append("TcCommService/");
         try {
             Class.forName("com.teamcenter.net.commservice.TcCommServiceInfo");
-            tccsVersion = TcModelEventManagerInfo.getVersion();
-            tccsDate = TcModelEventManagerInfo.getBuildDate();
+            tccsVersion = TcCommServiceInfo.getVersion();
+            tccsDate = TcCommServiceInfo.getBuildDate();
         }
         catch(ClassNotFoundException cnfe)
         {
