@@ -11,8 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Class that can been used to generate PKCS#7 signatures of String or byte[] content.
@@ -155,8 +154,7 @@ public class PKCS7Signature {
     private static Object[] parseResponse(byte[] encoded) throws TSPException, IOException {
         DataInputStream is = new DataInputStream(
                                             new ByteArrayInputStream(
-                                                new BASE64Decoder().decodeBuffer(
-                                                    new ByteArrayInputStream(encoded))));
+                                                Base64.getMimeDecoder().decode(encoded)));
 
         // Decoded layout, big-endian: an int count, then for each entry a boolean success flag, an
         // int length and that many bytes.
@@ -209,7 +207,7 @@ public class PKCS7Signature {
         os.flush();
 
         ByteArrayOutputStream base64OS = new ByteArrayOutputStream();
-        new BASE64Encoder().encode(baos.toByteArray(), base64OS);
+        base64OS.write(Base64.getMimeEncoder().encode(baos.toByteArray()));
         return base64OS.toByteArray();
     }
 
