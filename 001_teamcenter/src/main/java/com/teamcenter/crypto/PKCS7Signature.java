@@ -9,9 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Locale;
-
 import java.util.Base64;
+import java.util.Locale;
 
 /**
  * Class that can been used to generate PKCS#7 signatures of String or byte[] content.
