@@ -19,21 +19,14 @@ import com.teamcenter.net.commservice.util.TCCSPipeIOException;
 import com.teamcenter.net.commservice.util.TCCSRequestException;
 import com.teamcenter.net.tcserverproxy.http.HttpTSPProcessor;
 import com.teamcenter.net.tcserverproxy.http.TSPConnectionException;
-import com.teamcenter.net.tcserverproxy.http.TSPCredentialsProvider;
-import com.teamcenter.net.tcserverproxy.http.TSPHttpState;
-import com.teamcenter.net.tcserverproxy.http.TSPHttpStateManager;
-import com.teamcenter.net.tcserverproxy.http.TSPProtocolException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Iterator;
@@ -41,11 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
-
-import javax.swing.JOptionPane;
-
-import org.apache.commons.httpclient.HttpState;
-import org.apache.commons.httpclient.HttpStatus;
 
 /**
  * This class handles request from TcServerBinding. It establishes HTTP connection and send HTTP
@@ -74,6 +62,7 @@ public class TSPRequestProcessor {
     // The getEnv request simply queries the TCCS environments.
     private static final String QUERY_ENV = "getEnv";
     private static final String MAP_URL_TO_ENV = "mapURLtoEnv";
+    private static final String INSTALL_UID = "installUID:";
 
     // Response header names sent back to the client.
     public static final String RESPONSE_HEADER_SESSIONID = "ResponseSessionID";
@@ -113,12 +102,6 @@ public class TSPRequestProcessor {
      * not seen.
      */
     private static Locale DEFAULT_LOCALE = Locale.getDefault();
-
-    /**
-     * This list is static and is only accessed under its own lock. Entries live for the whole
-     * process and are never removed.
-     */
-    private static Vector<URI> acceptedBannerURIs = new Vector<URI>(1);
 
     public TSPRequestProcessor(final TcServerProxyApp tspApp) {
         this.tspApp = tspApp;
@@ -193,7 +176,6 @@ public class TSPRequestProcessor {
      */
     private void processTSPRequest(final FCCMessage req, final TSPReplyHandler iHand)
             throws TCCSRequestException, TCCSPipeIOException {
-        HttpTSPProcessor httpProcessor = null;
         try {
             TcServerProxyApp.getMonitorDataWrapper().start("Begin processTSPRequest");
             TcServerProxyApp.getMonitorDataWrapper().push("TSP Internal Time");
@@ -205,7 +187,7 @@ public class TSPRequestProcessor {
 
             iHand.setPipeMode(1); // setup interaction for processing data streams
 
-            httpProcessor = new HttpTSPProcessor();
+            TSPProcessorCommon processor = new TSPProcessorCommon(iHand);
 
             FCCMessage msg = req;
             StringBuilder headerStringbuff = new StringBuilder();
@@ -236,77 +218,30 @@ public class TSPRequestProcessor {
             while ((headerElement = reader.readLine()) != null) {
                 // Ignore lines that have no value associated with them
                 if (headerElement.indexOf("=") > 0) {
-                    httpProcessor.parseHeader(headerElement);
+                    processor.parseHeader(headerElement);
                 }
             }
 
             // use the processed header information to setup the locale
-            httpProcessor.processLocale();
+            processor.processLocale();
 
             if (headerString.startsWith(HEADER_GEN_PKCS7_SIGS)) {
                 // signatures are requested instead of an HTTP request
-                processSignatureRequest(iHand, httpProcessor.getLocale());
+                processSignatureRequest(iHand, processor.getLocale());
                 return;
             }
 
-            iHand.setRequestLocale(httpProcessor.getLocale());
+            iHand.setRequestLocale(processor.getLocale());
+            processor.validateRequest();
 
+            HttpTSPProcessor httpProcessor = new HttpTSPProcessor(processor);
             // ---------------------------------------------------------------
             // Stream the request body from the TCCS pipe into the HTTP request.
-            TSPInputStream tspStream = new TSPInputStream(iHand);
-            httpProcessor.setRequestBody(tspStream);
+            httpProcessor.setRequestBody(new TSPInputStream(iHand));
             // ---------------------------------------------------------------
-
-            // setting the SessionID fetched from headers to the HTTP POST Method
-            String sessionID = httpProcessor.getSessionIDHeader();
-
-            TSPHttpStateManager stateManager = TSPHttpStateManager.getManager();
-
-            // A missing or empty session ID gets a fresh one from the state manager. It is stored
-            // on the handler before the state lookup, so the response header later echoes the ID
-            // actually used.
-            if (sessionID == null || sessionID.equals("")) {
-                sessionID = stateManager.createSessionID();
-            }
-            iHand.setSessionID(sessionID);
-
-            HttpState httpState = stateManager.getHttpState(sessionID);
-
-            // ---------------------------------------------------------------
-            // Allow HTTP connection to get user credentials via TCCS protocol.
-            TSPCredentialsProvider provider = new TSPCredentialsProvider(iHand, httpState,
-                    iHand.getRequestLocale());
-            int returnCode = httpProcessor.processRequest(provider, iHand, httpState);
-
-            // do we need to display a login banner
-            if (sessionID.equals("TcSSUniqueSessionID")
-                    && httpState instanceof TSPHttpState) {
-                if (returnCode == HttpStatus.SC_OK) {
-                    URI uri = httpProcessor.getBannerURI();
-                    // The lock is on a static list, so each banner URI is shown at most once per
-                    // process across all threads and processor instances. Any other request
-                    // reaching this block waits until the dialog here is dismissed.
-                    synchronized (acceptedBannerURIs) {
-                        if (!acceptedBannerURIs.contains(uri)) {
-                            String bannerBody = httpProcessor.getLoginBanner(httpState, uri);
-                            if (bannerBody != null && !isWhitespace(bannerBody)) {
-                                // flatten line breaks before displaying the banner
-                                bannerBody = bannerBody.replaceAll("\n", " ");
-                                bannerBody = bannerBody.replaceAll("\r", " ");
-                                displayLoginBanner(bannerBody, iHand.getRequestLocale());
-                            }
-                            // The URI is recorded only after displayLoginBanner returns. A blank
-                            // or null banner is also recorded, so it is not fetched again. If the
-                            // user declines, the exception skips this line, and the banner is
-                            // shown again on the next login.
-                            acceptedBannerURIs.add(uri);
-                        }
-                    }
-                }
-            }
 
             // Send the HTTP response back to TcServerBinding.
-            processResponse(httpProcessor, iHand, returnCode);
+            httpProcessor.processResponse(iHand, httpProcessor.processRequest(iHand));
         } catch (IOException ioe) {
             String[] substitutions = { ioe.getMessage() };
             String localmsg = TcServerProxyApp.tspLocalizer.getMessage(
@@ -315,160 +250,12 @@ public class TSPRequestProcessor {
             throw new TSPConnectionException(702,
                     localmsg);
         } finally {
-            if (httpProcessor != null) {
-                httpProcessor.releaseConnection();
-            }
-
             // wrap up the TCCS protocol that is pause in this state
             iHand.wipeOutStreamingData();
             iHand.setPipeMode(0);
 
             TcServerProxyApp.getMonitorDataWrapper().pop("TSP Internal Time");
             TcServerProxyApp.getMonitorDataWrapper().stop("End processTSPRequest");
-        }
-    }
-
-    private void processResponse(HttpTSPProcessor httpProcessor, TSPReplyHandler iHand,
-            int returnCode) throws IOException, TCCSPipeIOException, TSPProtocolException,
-            TCCSRequestException {
-        iHand.setPipeMode(3);
-
-        InputStream responseStream = httpProcessor.getResponseStream();
-
-        // Gets content type to send back when HTTP response is true
-        String contentType = httpProcessor.getContentType();
-        boolean sendHttpResp = httpProcessor.isGetHttpResp();
-
-        // Unexpected means that returnCode does not belong to
-        // response code range: 200~207 (success) when an HTTP-like response is requested,
-        // otherwise 200, 401 (not authorized) or 500 (internal error).
-        boolean bErrorWithHtml = isErrorWithHtml(contentType, returnCode, sendHttpResp);
-        boolean bErrorUnexpected = isUnexpectedError(returnCode, sendHttpResp);
-        if (sendHttpResp) {
-            // The request for the HTTP-Like response returns ContentType, ResponseCode and
-            // ResponseText back to the client.
-            iHand.setResponseHeader(RESPONSE_HEADER_RESPONSE_CODE, Integer.toString(returnCode));
-            iHand.setResponseHeader(RESPONSE_HEADER_RESPONSE_TEXT,
-                    HttpStatus.getStatusText(returnCode));
-            iHand.setResponseHeader(RESPONSE_HEADER_CONTENT_TYPE, contentType);
-        }
-        if (bErrorWithHtml || bErrorUnexpected) {
-            // Read the entire response
-            String body;
-            {
-                // On the error path the whole body is buffered in memory, so it can be logged and,
-                // for some cases, appended to the exception text. bodyBytes.toString() decodes
-                // with the platform default charset.
-                ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
-                int actualRead = 0;
-
-                TcServerProxyApp.getMonitorDataWrapper().push("HTTP Time");
-                try {
-                    // Stream from HTTP Client's socket.
-                    byte[] bytes = new byte[DEFAULT_BYTE_BUF_SIZE];
-                    while ((actualRead = responseStream.read(bytes)) != -1) {
-                        bodyBytes.write(bytes, 0, actualRead);
-                    }
-                    iHand.setPipeMode(0);
-                } finally {
-                    TcServerProxyApp.getMonitorDataWrapper().pop("HTTP Time");
-                }
-
-                body = bodyBytes.toString().trim();
-            }
-            if (bErrorWithHtml) {
-                if (TCCS_LOGGER.isError()) {
-                    TCCS_LOGGER.error("Unexpected HTML\n" + "Return Code: " + returnCode + '\n'
-                            + "Body: " + '\n' + body);
-                }
-                String localmsg = null;
-                // 404 gets its own message 706 without the status code or body. Every other error
-                // code becomes 707 with the code substituted.
-                if (returnCode == 404) {
-                    localmsg = TcServerProxyApp.tspLocalizer
-                            .getMessage(
-                                    TCCSRequestException
-                                            .getMsgId(706),
-                                    null, iHand.getRequestLocale());
-                    throw new TSPProtocolException(706, localmsg);
-                }
-                String[] substitutions = new String[] { Integer.toString(returnCode) };
-                localmsg = TcServerProxyApp.tspLocalizer.getMessage(
-                        TCCSRequestException.getMsgId(707),
-                        substitutions, iHand.getRequestLocale());
-                // Only for an HTTP-like request with a 500..507 HTML reply is the server's body
-                // appended to the message. Other HTML errors hide the body from the client, and it
-                // only reaches the error log.
-                if (sendHttpResp && returnCode >= 500 && returnCode <= 507) {
-                    throw new TSPProtocolException(707,
-                            localmsg + '\n' + body);
-                }
-                throw new TSPProtocolException(707, localmsg);
-            } else if (bErrorUnexpected) {
-                String localmsg = null;
-                if (returnCode == 404) {
-                    localmsg = TcServerProxyApp.tspLocalizer
-                            .getMessage(
-                                    TCCSRequestException
-                                            .getMsgId(706),
-                                    null, iHand.getRequestLocale());
-                    throw new TSPProtocolException(706, localmsg);
-                }
-                String[] substitutions = new String[] { Integer.toString(returnCode) };
-                localmsg = TcServerProxyApp.tspLocalizer.getMessage(
-                        TCCSRequestException.getMsgId(707),
-                        substitutions, iHand.getRequestLocale());
-                throw new TSPProtocolException(707, localmsg
-                        + '\n' + body);
-            }
-        }
-
-        // The success path follows a fixed order: a response message with the byte 18, then one
-        // data pack holding the formatted headers, then the body in data packs of at most 4 KB
-        // each, then EOF. The session and compression headers must be set before
-        // formatResponseHeaders runs, or they will not be sent.
-        iHand.sendReply(
-                FCCMessage.buildTSPResponseMsg(iHand.getReplyBuffer(), (short) 770,
-                        iHand.getSequenceNumber(), (byte) 18), true);
-
-        // ---------------------------------------------------------------------
-        // Add response session ID for TSP
-        iHand.setResponseHeader(RESPONSE_HEADER_SESSIONID, iHand.getSessionID());
-        iHand.setResponseHeader(RESPONSE_HEADER_COMPRESSION,
-                Boolean.toString(httpProcessor.compressedResponse));
-
-        // Send formatted response headers back to TcServerBinding
-        String responseHeaderstr = iHand.formatResponseHeaders();
-        byte[] responseHeaderBytes = responseHeaderstr.getBytes("UTF-8");
-        iHand.sendReply(FCCMessage.buildTSPDataPack(iHand.getReplyBuffer(), responseHeaderBytes,
-                responseHeaderBytes.length, (short) 770, iHand.getSequenceNumber()), true);
-
-        /*
-         * Read http response and put it in tccs protocol.
-         */
-        int actualRead = 0;
-        TcServerProxyApp.getMonitorDataWrapper().push("HTTP Time");
-        try {
-            do {
-                // Stream from HTTP Client's socket.
-                byte[] bytes = new byte[DEFAULT_BYTE_BUF_SIZE];
-                actualRead = responseStream.read(bytes);
-
-                if (TCCS_LOGGER.isDebug()) {
-                    TCCS_LOGGER.debug("Reading a portion of http response: " + actualRead
-                            + " bytes.");
-                }
-                // Only -1 ends the stream. A read of 0 bytes still sends a data pack of length 0.
-                if (actualRead != -1) {
-                    iHand.sendReply(FCCMessage.buildTSPDataPack(iHand.getReplyBuffer(), bytes,
-                            actualRead, (short) 770, iHand.getSequenceNumber()), true);
-                }
-            } while (actualRead != -1);
-
-            iHand.sendEOF(true);
-            iHand.setPipeMode(0);
-        } finally {
-            TcServerProxyApp.getMonitorDataWrapper().pop("HTTP Time");
         }
     }
 
@@ -506,11 +293,11 @@ public class TSPRequestProcessor {
         TCCSConfiguration tccsconf = TCCSConfiguration.getInstance();
         List<Environment> envList = tccsconf.getEnvironments();
         // For example, "getEnv:All" selects every environment. "getEnv:10.*|11.2" gives the
-        // patterns "10.*" and "11.2". Text after a second ':' is dropped.
-        String header[] = query.split(":"); // The query to be of the format
+        // patterns "10.*" and "11.2"; "getEnv:|installUID:<uid>" the pattern "installUID:<uid>".
+        String header[] = query.split(":", 2); // The query to be of the format
                                             // getEnv:All
                                             // OR
-                                            // getEnv:pattern1|pattern2*
+                                            // getEnv:pattern1|pattern2*|installUID:uid
 
         String expression = header.length > 1 && header[1] != null ? header[1].trim() : "";
         boolean includeAll = false;
@@ -518,10 +305,9 @@ public class TSPRequestProcessor {
         if (!expression.equals("All")) {
             int index = expression.indexOf('|');
             patternList = new Vector<String>();
-            // The loop only splits while '|' is past index 0. A leading '|' stops splitting, so
-            // the rest becomes one pattern. An empty expression yields the single pattern "",
-            // which matches only a version equal to "".
-            while (index > 0) {
+            // A leading '|' gives the pattern "", which matches only a version equal to "", as
+            // does an empty expression.
+            while (index >= 0) {
                 String versionPattern = expression.substring(0, index);
                 expression = expression.substring(index + 1);
                 patternList.add(versionPattern);
@@ -621,7 +407,11 @@ public class TSPRequestProcessor {
             Iterator<String> itr = patternList.iterator();
             while (itr.hasNext() && matchFound == false) {
                 String pattern = itr.next();
-                if (pattern.contains("*")) {
+                if (pattern.startsWith(INSTALL_UID)) {
+                    // installUID:<uid> selects the environments of that installation.
+                    matchFound = pattern.substring(INSTALL_UID.length()).equals(
+                            env.getService("tcserver").getTcInstallUid());
+                } else if (pattern.contains("*")) {
                     int firstIndex = pattern.indexOf('*');
                     if (TCCS_LOGGER.isWarn() && (pattern.indexOf('*', firstIndex + 1) >= 0)) {
                         TCCS_LOGGER
@@ -813,7 +603,8 @@ public class TSPRequestProcessor {
         // successful. Environment configuration is not successful. Please check the log for
         // details."
         try {
-            TCCSConfiguration.getInstance().setEnv();
+            TCCSConfiguration.getInstance().setEnv4Tier();
+            TCCSConfiguration.getInstance().setEnv2Tier();
         } catch (TCCSConfigurationException e) {
             envSuccess = false;
         }
@@ -1018,35 +809,6 @@ public class TSPRequestProcessor {
     }
 
     /**
-     * This method will return true if the content type is text/html and the returned response code
-     * is an error.
-     */
-    private boolean isErrorWithHtml(String contentType, int returnCode, boolean sendHttpResp) {
-        // contentType must be non-null here, because startsWith is called on it directly.
-        if (contentType.startsWith("text/html")) {
-            if (sendHttpResp && (returnCode < 200 || returnCode > 207)) {
-                return true;
-            } else if (!sendHttpResp && returnCode != 200) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * This method checks for the return of unexpected response code
-     */
-    private boolean isUnexpectedError(int returnCode, boolean sendHttpResp) {
-        if (sendHttpResp && (returnCode < 200 || returnCode > 207)) {
-            return true;
-        } else if (!sendHttpResp && returnCode != 200 && returnCode != HttpStatus.SC_UNAUTHORIZED
-                && returnCode != HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-            return true;
-        }
-        return false;
-    }
-
-    /**
      * <p>
      * Checks if a CharSequence is whitespace or empty ("").
      * </p>
@@ -1074,35 +836,5 @@ public class TSPRequestProcessor {
             }
         }
         return true;
-    }
-
-    private static void displayLoginBanner(String bannerBody, final Locale locale)
-            throws TCCSRequestException {
-
-        // Swing renders label text that starts with "<html>" as HTML, so the banner can carry
-        // markup and long text wraps. The line breaks were already replaced by the caller.
-        bannerBody = "<html> " + bannerBody + " </html>";
-
-        String login_banner_title = TcServerProxyApp.tspLocalizer.getMessage("login_banner_title",
-                null, locale);
-        String login_banner_i_agree_label = TcServerProxyApp.tspLocalizer.getMessage(
-                "login_banner_i_agree_label", null, locale);
-        String login_banner_exit_label = TcServerProxyApp.tspLocalizer.getMessage(
-                "login_banner_exit_label", null, locale);
-        String login_banner_exit = TcServerProxyApp.tspLocalizer.getMessage("login_banner_exit",
-                null, locale);
-
-        Object[] options = { login_banner_i_agree_label, login_banner_exit_label };
-        int n = JOptionPane.showOptionDialog(null, bannerBody, login_banner_title,
-                JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, null, options,
-                options[0]);
-
-        // Closing the dialog without a choice returns CLOSED_OPTION, so it is treated like Exit
-        // and aborts the request with error 608.
-        if (n != JOptionPane.YES_OPTION) {
-            // Do not continue with the operation.
-            throw new TCCSRequestException(608,
-                    login_banner_exit);
-        }
     }
 }

@@ -31,7 +31,9 @@ public class PipeRequestClient
      * @param version the four version bytes sent in the version check
      * @param noServerCode returned when the app can't be reached
      * @param versionCode returned when the app refuses the version check
-     * @param requestErrorCode returned when the app answers a request with an error
+     * @param requestErrorCode returned when the app answers a request with an error; with 0 for
+     *            both codes, the app's error code is returned (negative, as every error) and its
+     *            message is the last error
      */
     public PipeRequestClient(String appName, short requestType, byte[] version, int noServerCode, int versionCode,
         int requestErrorCode)
@@ -138,8 +140,9 @@ public class PipeRequestClient
     private static int error(FCCMessage reply, int code)
     {
         int appError = reply.getInt();
-        LAST_ERROR.set(appError + ": " + new String(reply.getBytes(), StandardCharsets.UTF_8));
-        return code;
+        String message = new String(reply.getBytes(), StandardCharsets.UTF_8);
+        LAST_ERROR.set(code == 0 ? message : appError + ": " + message);
+        return code == 0 ? -Math.abs(appError) : code;
     }
 
     /** Ends the request: its connection closes. */
@@ -153,7 +156,7 @@ public class PipeRequestClient
         return 0;
     }
 
-    public static int getLastError(byte[][] lastError)
+    public int getLastError(byte[][] lastError)
     {
         String error = LAST_ERROR.get();
         lastError[0] = error == null ? null : error.getBytes(StandardCharsets.UTF_8);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.teamcenter.fms.clientcache.FCCMessage;
-import com.teamcenter.fms.pipes.Pipe;
+import com.teamcenter.net.AdminClient;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMConnection;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMConnectionException;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMProtocolException;
@@ -135,65 +135,6 @@ public class TcModelEventManagerAppTest
         }
     }
 
-    /** A pipe client speaking FCCMessage frames. */
-    static class AdminClient
-    {
-        final Pipe pipe = new Pipe(PIPE, false);
-        final ByteBuffer out = ByteBuffer.allocate(Pipe.getMaxBufferSize());
-        final ByteBuffer in = ByteBuffer.allocate(Pipe.getMaxBufferSize());
-        short seq = 0;
-
-        AdminClient()
-        {
-            assertEquals(0, pipe.open());
-        }
-
-        void send(int msgType, byte typeID, byte[] payload)
-        {
-            FCCMessage.build(out, (short) msgType, seq++, typeID, (byte) 0, payload, payload.length);
-            pipe.write(out);
-        }
-
-        FCCMessage ask(int msgType, byte[] payload)
-        {
-            send(msgType, FCCMessage.TYPE_REQUEST, payload);
-            return reply();
-        }
-
-        FCCMessage reply()
-        {
-            in.clear();
-            in.limit(12);
-            while (in.hasRemaining())
-            {
-                if (pipe.read(in) < 0)
-                {
-                    return null;
-                }
-            }
-            in.limit(12 + FCCMessage.prePayloadLength(in));
-            while (in.hasRemaining())
-            {
-                pipe.read(in);
-            }
-            return FCCMessage.fromByteBuffer(in);
-        }
-
-        String text(int msgType)
-        {
-            FCCMessage reply = ask(msgType, new byte[0]);
-            assertEquals(reply.getTypeID() == FCCMessage.TYPE_ERROR ? "error " + reply.getInt() : "string",
-                "string", reply.getTypeID() == FCCMessage.TYPE_STRING ? "string" : "other");
-            return new String(reply.getBytes(), StandardCharsets.UTF_8);
-        }
-
-        static byte[] version(int major, String home)
-        {
-            byte[] h = home.getBytes(StandardCharsets.UTF_8);
-            return ByteBuffer.allocate(5 + h.length).put(new byte[] { (byte) major, 0, 0, 10 }).put(h).put((byte) 0).array();
-        }
-    }
-
     static int errorOf(FCCMessage reply)
     {
         assertEquals(FCCMessage.TYPE_ERROR, reply.getTypeID());
@@ -203,7 +144,7 @@ public class TcModelEventManagerAppTest
     @Test
     public void answersAdminMessages() throws Exception
     {
-        AdminClient admin = new AdminClient();
+        AdminClient admin = new AdminClient(PIPE);
         String home = System.getenv("TCCS_CONFIG_HOME");
         assertEquals(FCCMessage.TYPE_SUCCESS, admin.ask(15, AdminClient.version(10, home)).getTypeID());
         assertEquals(111, errorOf(admin.ask(15, AdminClient.version(9, home))));
@@ -230,7 +171,7 @@ public class TcModelEventManagerAppTest
     {
         TcMEMConnection client = new TcMEMConnection();
         client.registerClient("S", "busy", null);
-        AdminClient admin = new AdminClient();
+        AdminClient admin = new AdminClient(PIPE);
         assertEquals(801, errorOf(admin.ask(1033, new byte[0])));
         client.unregisterClient();
         assertTrue(admin.text(1033).contains("stopped"));
@@ -238,14 +179,14 @@ public class TcModelEventManagerAppTest
 
         stopTccs();
         startTccs();
-        assertTrue(new AdminClient().text(1034).contains("killed"));
+        assertTrue(new AdminClient(PIPE).text(1034).contains("killed"));
         assertTrue(tccs.waitFor(40, TimeUnit.SECONDS));
     }
 
     @Test
     public void badFramesAreRefused() throws Exception
     {
-        AdminClient admin = new AdminClient();
+        AdminClient admin = new AdminClient(PIPE);
         admin.seq = 5;
         assertEquals(106, errorOf(admin.ask(6, new byte[0])));
         admin.seq = 1;
@@ -256,7 +197,7 @@ public class TcModelEventManagerAppTest
         admin.pipe.write(admin.out);
         assertNull("out of sync frame answered", admin.reply());
 
-        AdminClient negative = new AdminClient();
+        AdminClient negative = new AdminClient(PIPE);
         negative.out.clear();
         negative.out.putShort(FCCMessage.SYNC).putShort((short) 6).putShort((short) 0).putShort((short) 0).putInt(-5).flip();
         negative.pipe.write(negative.out);

@@ -664,7 +664,6 @@ public class HttpTSPProcessor implements TSPProcessor {
      * @throws TSPProtocolException
      * @throws TCCSRequestException
      */
-    @Override
     public void processResponse(TSPReplyHandler iHand, CloseableHttpResponse response) throws IOException,
                                                                                          TCCSPipeIOException,
                                                                                          TSPProtocolException,
@@ -784,7 +783,6 @@ public class HttpTSPProcessor implements TSPProcessor {
         }
     }
 
-    @Override
     public void setRequestBody(InputStream stream) {
         requestStream = stream;
     }
