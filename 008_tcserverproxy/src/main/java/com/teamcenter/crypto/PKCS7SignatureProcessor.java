@@ -81,7 +81,7 @@ public final class PKCS7SignatureProcessor
                 try
                 {
                     byte[] der = generator.generate(new CMSProcessableByteArray(message), false).getEncoded();
-                    result = ("-----BEGIN PKCS7-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END PKCS7-----\n")
+                    result = ("-----BEGIN PKCS7-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END PKCS7-----")
                             .getBytes(StandardCharsets.US_ASCII);
                     signed = true;
                 }

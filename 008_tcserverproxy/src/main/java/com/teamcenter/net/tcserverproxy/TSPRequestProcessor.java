@@ -225,7 +225,8 @@ public class TSPRequestProcessor {
             // use the processed header information to setup the locale
             processor.processLocale();
 
-            if (headerString.startsWith(HEADER_GEN_PKCS7_SIGS)) {
+            // The client writes its headers in no fixed order.
+            if (processor.getRequestHeaders().containsKey(HEADER_GEN_PKCS7_SIGS)) {
                 // signatures are requested instead of an HTTP request
                 processSignatureRequest(iHand, processor.getLocale());
                 return;

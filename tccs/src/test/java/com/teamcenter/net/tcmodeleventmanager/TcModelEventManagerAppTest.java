@@ -7,15 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.teamcenter.fms.clientcache.FCCMessage;
 import com.teamcenter.net.AdminClient;
+import com.teamcenter.net.TestTccs;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMConnection;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMConnectionException;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMProtocolException;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMRuntimeException;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,27 +42,16 @@ public class TcModelEventManagerAppTest
     @Before
     public void startTccs() throws Exception
     {
-        File cfg = new File(System.getenv("TCCS_CONFIG_HOME"), System.getenv("TCCS_CONFIG"));
-        new File(cfg, "envs/Local").mkdirs();
-        Files.writeString(new File(cfg, "tccs.xml").toPath(), "<tccsconfig><tccsapps>"
-            + "<tccsappconfig name=\"TcModelEventManager\" initialize=\"true\"/></tccsapps></tccsconfig>");
-        Files.writeString(new File(cfg, "envs/Local/environment.xml").toPath(),
-            "<environment><service type=\"tcserver\" endpoint=\"http://localhost/tc\"/></environment>");
+        TestTccs.config("<tccsconfig><tccsapps><tccsappconfig name=\"TcModelEventManager\" initialize=\"true\"/></tccsapps></tccsconfig>");
+        TestTccs.environment("Local", 1, "<service type=\"tcserver\" endpoint=\"http://localhost/tc\"/>");
         log = tmp.newFile();
-        tccs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp.getRoot(), "-cp",
-            System.getProperty("java.class.path"), "com.teamcenter.net.commservice.TCCSMain").redirectErrorStream(true)
-            .redirectOutput(log).start();
-        for (int i = 0; i < 150 && !Files.readString(log.toPath()).contains("TcMEM Server pipe"); i++)
-        {
-            Thread.sleep(100);
-        }
+        tccs = TestTccs.start(tmp.getRoot(), log, "TcMEM Server pipe");
     }
 
     @After
     public void stopTccs() throws Exception
     {
-        tccs.destroy();
-        tccs.waitFor(30, TimeUnit.SECONDS);
+        TestTccs.stop(tccs);
     }
 
     @Test

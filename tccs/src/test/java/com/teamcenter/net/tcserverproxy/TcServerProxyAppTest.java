@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.teamcenter.fms.clientcache.FCCMessage;
 import com.teamcenter.net.AdminClient;
+import com.teamcenter.net.TestTccs;
 import com.teamcenter.net.tcmodeleventmanager.client.TcMEMConnection;
 import com.teamcenter.net.tcserverproxy.admin.Environment;
 import com.teamcenter.net.tcserverproxy.admin.EnvironmentInfo;
@@ -17,7 +18,6 @@ import com.teamcenter.net.tcserverproxy.client.TcServerRequest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,39 +44,25 @@ public class TcServerProxyAppTest
     @Before
     public void startTccs() throws Exception
     {
-        File cfg = new File(System.getenv("TCCS_CONFIG_HOME"), System.getenv("TCCS_CONFIG"));
-        new File(cfg, "envs").mkdirs();
-        Files.writeString(new File(cfg, "tccs.xml").toPath(), "<tccsconfig><tccsapps>"
-            + "<tccsappconfig name=\"TcServerProxy\" initialize=\"true\"/>"
+        TestTccs.config("<tccsconfig><tccsapps><tccsappconfig name=\"TcServerProxy\" initialize=\"true\"/>"
             + "<tccsappconfig name=\"TcModelEventManager\" initialize=\"true\"/></tccsapps></tccsconfig>");
-        environment(cfg, "Local", 1, "http://localhost:7001/tc", "12.2", "LOCAL-UID");
-        environment(cfg, "Old", 2, "http://127.0.0.1:7002/tc", "11.2", "OLD-UID");
-        environment(cfg, "Next", 3, "http://127.0.0.1:7003/tc", "12.3", "LOCAL-UID");
+        environment("Local", 1, "http://localhost:7001/tc", "12.2", "LOCAL-UID");
+        environment("Old", 2, "http://127.0.0.1:7002/tc", "11.2", "OLD-UID");
+        environment("Next", 3, "http://127.0.0.1:7003/tc", "12.3", "LOCAL-UID");
         log = tmp.newFile();
-        tccs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + tmp.getRoot(), "-cp",
-            System.getProperty("java.class.path"), "com.teamcenter.net.commservice.TCCSMain").redirectErrorStream(true)
-            .redirectOutput(log).start();
-        for (int i = 0; i < 150 && !(Files.readString(log.toPath()).contains("TSP Server pipe")
-            && Files.readString(log.toPath()).contains("TcMEM Server pipe")); i++)
-        {
-            Thread.sleep(100);
-        }
+        tccs = TestTccs.start(tmp.getRoot(), log, "TSP Server pipe", "TcMEM Server pipe");
     }
 
-    private static void environment(File cfg, String name, int index, String endpoint, String version, String uid) throws Exception
+    private static void environment(String name, int index, String endpoint, String version, String uid) throws Exception
     {
-        File dir = new File(cfg, "envs/" + name);
-        dir.mkdirs();
-        Files.writeString(new File(dir, "environment.xml").toPath(), "<environment name=\"" + name + "\" index=\"" + index
-            + "\"><service type=\"tcserver\" endpoint=\"" + endpoint + "\" version=\"" + version + "\" installuid=\"" + uid
-            + "\"/></environment>");
+        TestTccs.environment(name, index, "<service type=\"tcserver\" endpoint=\"" + endpoint + "\" version=\"" + version
+            + "\" installuid=\"" + uid + "\"/>");
     }
 
     @After
     public void stopTccs() throws Exception
     {
-        tccs.destroy();
-        tccs.waitFor(30, TimeUnit.SECONDS);
+        TestTccs.stop(tccs);
     }
 
     @Test

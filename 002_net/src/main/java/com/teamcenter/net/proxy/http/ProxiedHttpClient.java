@@ -40,7 +40,8 @@ import org.apache.http.protocol.HttpContext;
 /**
  * The HTTP client of the server proxy: the given forward proxy, else the JVM's proxy selection;
  * TLS through SequentialSSLSocketFactory with the process's SSL context (set by the SSL store);
- * Basic, Digest, NTLM, Negotiate and Kerberos answered through the given credentials provider. The
+ * Basic, Digest, NTLM, Negotiate and Kerberos answered through the given credentials provider;
+ * replies passed on as the server sent them (a gzip reply stays zipped for the client). The
  * builder and connection manager are open for settings until refreshInstance builds the client. A
  * reply of a reverse proxy that could not reach its server (502, 503, 504) is retried up to
  * maxReverseProxyRetries times when the request can be repeated.
@@ -80,6 +81,7 @@ public class ProxiedHttpClient extends CloseableHttpClient
                 .build();
         builder = HttpClientBuilder.create()
                 .setConnectionManager(connManager)
+                .disableContentCompression()
                 .setDefaultAuthSchemeRegistry(schemes)
                 .setDefaultCredentialsProvider(credentialsProvider)
                 .setRoutePlanner(proxy != null ? new DefaultProxyRoutePlanner(proxy) : new SystemDefaultRoutePlanner(ProxySelector.getDefault()));

@@ -196,7 +196,7 @@ public class HttpTSPProcessor implements TSPProcessor {
                 // Look up the tcserver service of the environment.
                 Service tcservice = env.getService(SERVICENAME_TCSERVER);
                 if (tcservice == null) {
-                    String[] substitutions = {envName};
+                    String[] substitutions = {SERVICENAME_TCSERVER, envName};
                     String localmsg = TcServerProxyApp.tspLocalizer.getMessage(TCCSRequestException.getMsgId(709), substitutions,
                                                                                processor.getLocale());
                     throw new TSPProtocolException(709, localmsg);
@@ -214,7 +214,7 @@ public class HttpTSPProcessor implements TSPProcessor {
                 // when it is empty.
                 if (!TSPProcessorCommon.notEmpty(ssoHostPath)) {
                     Service ssoLoginService = env.getService(SERVICENAME_SSOLOGIN);
-                    ssoHostPath = ssoLoginService.getEndpoint();
+                    ssoHostPath = ssoLoginService == null ? null : ssoLoginService.getEndpoint();
                 }
             }
             if (ProxiedHttpClient.isAppletFreeMode(ssoHostPath)) {

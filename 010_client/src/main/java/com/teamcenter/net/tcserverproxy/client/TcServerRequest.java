@@ -1238,10 +1238,10 @@ public class TcServerRequest
      */
     private void parseHeader(String headerString)
     {
-        // Name and value are trimmed. Only the text between the first and second '=' is kept as
-        // the value, so "a=b=c" gives "b". A line without '=' stores an empty value. A repeated
-        // name keeps the last value.
-        String[] header = headerString.split("=");
+        // Name and value are trimmed. The value is all the text after the first '=', so
+        // "a=b=c" gives "b=c". A line without '=' stores an empty value. A repeated name keeps the
+        // last value.
+        String[] header = headerString.split("=", 2);
         String headerName = header[0]!= null ? header[0].trim() :"";
         String headervalue = "";
         if(header.length > 1 && header[1] != null)

@@ -1,0 +1,75 @@
+package com.teamcenter.net;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A comm service started as its users start it, in a process of its own, from the config directory
+ * that TCCS_CONFIG and TCCS_CONFIG_HOME (set by the build) name.
+ */
+public final class TestTccs
+{
+    public static final String CONFIG = System.getenv("TCCS_CONFIG");
+
+    private TestTccs() {}
+
+    public static File configDir()
+    {
+        return new File(System.getenv("TCCS_CONFIG_HOME"), CONFIG);
+    }
+
+    /** Writes tccs.xml; the environments written before are dropped. */
+    public static void config(String tccsXml) throws Exception
+    {
+        File envs = new File(configDir(), "envs");
+        if (envs.exists())
+        {
+            for (File env : envs.listFiles())
+            {
+                new File(env, "environment.xml").delete();
+                env.delete();
+            }
+        }
+        envs.mkdirs();
+        Files.writeString(new File(configDir(), "tccs.xml").toPath(), tccsXml);
+    }
+
+    /** Writes envs/&lt;name&gt;/environment.xml with the given service elements. */
+    public static void environment(String name, int index, String services) throws Exception
+    {
+        File dir = new File(configDir(), "envs/" + name);
+        dir.mkdirs();
+        Files.writeString(new File(dir, "environment.xml").toPath(),
+            "<environment name=\"" + name + "\" index=\"" + index + "\">" + services + "</environment>");
+    }
+
+    /** Starts TCCSMain with its output in the log file; waits until every ready text is logged. */
+    public static Process start(File home, File log, String... ready) throws Exception
+    {
+        Process tccs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
+            System.getProperty("java.class.path"), "com.teamcenter.net.commservice.TCCSMain").redirectErrorStream(true)
+            .redirectOutput(log).start();
+        for (int i = 0; i < 150; i++)
+        {
+            String text = Files.readString(log.toPath());
+            boolean all = true;
+            for (String r : ready)
+            {
+                all &= text.contains(r);
+            }
+            if (all)
+            {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return tccs;
+    }
+
+    public static void stop(Process tccs) throws Exception
+    {
+        tccs.destroy();
+        tccs.waitFor(30, TimeUnit.SECONDS);
+    }
+}
