@@ -22,23 +22,29 @@ public final class TestTccs
     /** Writes tccs.xml; the environments written before are dropped. */
     public static void config(String tccsXml) throws Exception
     {
-        File envs = new File(configDir(), "envs");
-        if (envs.exists())
+        for (String kind : new String[] { "envs", "envs_2Tier" })
         {
-            for (File env : envs.listFiles())
+            File envs = new File(configDir(), kind);
+            for (File env : envs.exists() ? envs.listFiles() : new File[0])
             {
                 new File(env, "environment.xml").delete();
                 env.delete();
             }
         }
-        envs.mkdirs();
+        new File(configDir(), "envs").mkdirs();
         Files.writeString(new File(configDir(), "tccs.xml").toPath(), tccsXml);
     }
 
     /** Writes envs/&lt;name&gt;/environment.xml with the given service elements. */
     public static void environment(String name, int index, String services) throws Exception
     {
-        File dir = new File(configDir(), "envs/" + name);
+        environment("envs", name, index, services);
+    }
+
+    /** Writes &lt;kind&gt;/&lt;name&gt;/environment.xml (kind envs or envs_2Tier) with the given service elements. */
+    public static void environment(String kind, String name, int index, String services) throws Exception
+    {
+        File dir = new File(configDir(), kind + "/" + name);
         dir.mkdirs();
         Files.writeString(new File(dir, "environment.xml").toPath(),
             "<environment name=\"" + name + "\" index=\"" + index + "\">" + services + "</environment>");

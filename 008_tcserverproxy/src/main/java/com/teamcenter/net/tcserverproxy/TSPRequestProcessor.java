@@ -19,6 +19,8 @@ import com.teamcenter.net.commservice.util.TCCSPipeIOException;
 import com.teamcenter.net.commservice.util.TCCSRequestException;
 import com.teamcenter.net.tcserverproxy.http.HttpTSPProcessor;
 import com.teamcenter.net.tcserverproxy.http.TSPConnectionException;
+import com.teamcenter.net.tcserverproxy.tctp.ServerManager;
+import com.teamcenter.net.tcserverproxy.tctp.TctpTSPProcessor;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -62,6 +64,7 @@ public class TSPRequestProcessor {
     // The getEnv request simply queries the TCCS environments.
     private static final String QUERY_ENV = "getEnv";
     private static final String MAP_URL_TO_ENV = "mapURLtoEnv";
+    private static final String SHUTDOWN_SERVER = "ShutdownServer";
     private static final String INSTALL_UID = "installUID:";
 
     // Response header names sent back to the client.
@@ -233,7 +236,23 @@ public class TSPRequestProcessor {
             }
 
             iHand.setRequestLocale(processor.getLocale());
+            if (headerString.startsWith(SHUTDOWN_SERVER)) {
+                // stop the 2-tier server of the session; the client waits for no reply
+                ServerManager.shutDownTcServer(processor.getRequestHeaders().get("SessionID"));
+                return;
+            }
             processor.validateRequest();
+
+            // An Env-Name of a 2-tier environment goes to its local tcserver over TCTP.
+            String envName = processor.getRequestHeaders().get("Env-Name");
+            Environment env2Tier = TSPProcessorCommon.notEmpty(envName)
+                    ? TCCSConfiguration.getInstance().getEnvironment2Tier(envName.trim()) : null;
+            if (env2Tier != null) {
+                TctpTSPProcessor tctpProcessor = new TctpTSPProcessor(processor);
+                tctpProcessor.setRequestBody(new TSPInputStream(iHand));
+                tctpProcessor.processResponse(iHand, tctpProcessor.processRequest(iHand, env2Tier));
+                return;
+            }
 
             HttpTSPProcessor httpProcessor = new HttpTSPProcessor(processor);
             // ---------------------------------------------------------------
@@ -243,7 +262,7 @@ public class TSPRequestProcessor {
 
             // Send the HTTP response back to TcServerBinding.
             httpProcessor.processResponse(iHand, httpProcessor.processRequest(iHand));
-        } catch (IOException ioe) {
+        } catch (IOException | InterruptedException ioe) {
             String[] substitutions = { ioe.getMessage() };
             String localmsg = TcServerProxyApp.tspLocalizer.getMessage(
                     TCCSRequestException.getMsgId(702),

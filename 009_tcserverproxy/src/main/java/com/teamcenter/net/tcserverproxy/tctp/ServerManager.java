@@ -255,15 +255,15 @@ public final class ServerManager
      */
     public static void shutDownTcServer(String sessionid)
     {
-        String userDiscr = sessionMap.get(sessionid);
-        ConcurrentHashMap<String, String> server = serverMap.get(userDiscr);
+        String userDiscr = sessionid == null ? null : sessionMap.get(sessionid);
+        ConcurrentHashMap<String, String> server = userDiscr == null ? null : serverMap.get(userDiscr);
         if(server == null)
         {
             if(TCCS_LOGGER.isWarn())
             {
             	// A key with more than two "_"-separated fields is logged as field 1 and the last
             	// field. Any other key is logged by session id.
-            	String[] val = userDiscr.split("_");
+            	String[] val = userDiscr == null ? new String[0] : userDiscr.split("_");
             	if(val.length > 2)
             	{
             		String userName = val[1];
