@@ -3,6 +3,9 @@ package com.teamcenter.stubs;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the 4-tier web tier (the server the server proxy forwards requests to): a plain
  * HTTP server on a loopback port that answers each POST from the body keys the utest TSPClient
@@ -32,7 +37,10 @@ import java.util.zip.GZIPOutputStream;
  * </ul>
  * Paths outside the context (default /tc) get a 404 HTML page. Accept-Encoding gzip gzips the reply.
  * Each client gets a session cookie (JSESSIONID) at its first request; X-Session-Requests answers
- * how many requests that session has made.
+ * how many requests that session has made. With a Challenge set, a session's requests are asked to
+ * authenticate until one does. With a banner set, GET &lt;context&gt;/sso/loginservice/LoginBannerBody.jsp
+ * answers it. It listens on HTTPS when given an SSL context (optionally asking for a client
+ * certificate).
  * Run: java -cp stubs/target/stubs-12.2.jar com.teamcenter.stubs.WebTier [port] [context]
  */
 public final class WebTier
@@ -40,14 +48,49 @@ public final class WebTier
     private final HttpServer server;
     private final String context;
     private final Map<String, AtomicInteger> sessions = new ConcurrentHashMap<String, AtomicInteger>();
+    private final Map<String, Boolean> authenticated = new ConcurrentHashMap<String, Boolean>();
+    private volatile Challenge challenge;
+    private volatile String banner;
 
     public WebTier(int port, String context) throws IOException
     {
+        this(port, context, null, false);
+    }
+
+    /** On HTTPS with the SSL context when it is not null. */
+    public WebTier(int port, String context, SSLContext ssl, final boolean needClientAuth) throws IOException
+    {
         this.context = context;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (ssl == null)
+        {
+            server = HttpServer.create(address, 50);
+        }
+        else
+        {
+            HttpsServer https = HttpsServer.create(address, 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl)
+            {
+                public void configure(HttpsParameters params)
+                {
+                    params.setNeedClientAuth(needClientAuth);
+                }
+            });
+            server = https;
+        }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    public void setChallenge(Challenge challenge)
+    {
+        this.challenge = challenge;
+    }
+
+    public void setBanner(String banner)
+    {
+        this.banner = banner;
     }
 
     public int getPort()
@@ -68,6 +111,20 @@ public final class WebTier
             reply(exchange, 404, "text/html", "<html><body>Not found: " + exchange.getRequestURI() + "</body></html>", false);
             return;
         }
+        if (exchange.getRequestURI().getPath().equals(context + "/sso/loginservice/LoginBannerBody.jsp"))
+        {
+            reply(exchange, banner == null ? 404 : 200, "text/html", banner == null ? "" : banner, false);
+            return;
+        }
+        String session = session(exchange);
+        if (challenge != null && !authenticated.containsKey(session))
+        {
+            if (!challenge.accepts(exchange, false))
+            {
+                return;
+            }
+            authenticated.put(session, true);
+        }
         Map<String, String> keys = new HashMap<String, String>();
         for (String line : new String(request, StandardCharsets.UTF_8).split("\n"))
         {
@@ -77,7 +134,6 @@ public final class WebTier
                 keys.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
         }
-        session(exchange);
         int status = Integer.parseInt(keys.getOrDefault("error_code", "0"));
         boolean raw = !"false".equals(keys.get("raw_response_only"));
         StringBuilder body = new StringBuilder();
@@ -110,8 +166,8 @@ public final class WebTier
         reply(exchange, status, type, body.toString(), "true".equals(keys.get("xml_streaming")));
     }
 
-    /** Keeps the client's session, or starts one with a new cookie. */
-    private void session(HttpExchange exchange)
+    /** Keeps the client's session, or starts one with a new cookie; its id. */
+    private String session(HttpExchange exchange)
     {
         String id = null;
         for (String cookie : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
@@ -131,6 +187,7 @@ public final class WebTier
             exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=" + context);
         }
         exchange.getResponseHeaders().add("X-Session-Requests", Integer.toString(sessions.get(id).incrementAndGet()));
+        return id;
     }
 
     private static void reply(HttpExchange exchange, int status, String type, String text, boolean chunked) throws IOException

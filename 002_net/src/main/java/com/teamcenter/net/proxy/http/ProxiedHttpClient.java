@@ -7,7 +7,9 @@ import com.teamcenter.net.commservice.util.TCCSLogFactory;
 import com.teamcenter.net.commservice.util.TCCSMLDLog;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.net.URI;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
@@ -19,6 +21,9 @@ import org.apache.http.auth.Credentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.AuthSchemes;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.Configurable;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -31,14 +36,13 @@ import org.apache.http.impl.auth.DigestSchemeFactory;
 import org.apache.http.impl.auth.NTLMSchemeFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
 /**
- * The HTTP client of the server proxy: the given forward proxy, else the JVM's proxy selection;
+ * The HTTP client of the server proxy: the given forward proxy, else the JVM's proxy selection
+ * (http.proxyHost, https.proxyHost), set into each request's settings;
  * TLS through SequentialSSLSocketFactory with the process's SSL context (set by the SSL store);
  * Basic, Digest, NTLM, Negotiate and Kerberos answered through the given credentials provider;
  * replies passed on as the server sent them (a gzip reply stays zipped for the client). The
@@ -61,6 +65,7 @@ public class ProxiedHttpClient extends CloseableHttpClient
     private final MonitorDataWrapper monitor;
     private volatile CloseableHttpClient client;
     private int maxReverseProxyRetries = 0;
+    private final HttpHost proxy;
 
     private ProxiedHttpClient(HttpHost proxy, MonitorDataWrapper monitor, CredentialsProvider credentialsProvider)
         throws NoSuchAlgorithmException
@@ -83,8 +88,8 @@ public class ProxiedHttpClient extends CloseableHttpClient
                 .setConnectionManager(connManager)
                 .disableContentCompression()
                 .setDefaultAuthSchemeRegistry(schemes)
-                .setDefaultCredentialsProvider(credentialsProvider)
-                .setRoutePlanner(proxy != null ? new DefaultProxyRoutePlanner(proxy) : new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
+                .setDefaultCredentialsProvider(credentialsProvider);
+        this.proxy = proxy;
         client = builder.build();
     }
 
@@ -143,6 +148,13 @@ public class ProxiedHttpClient extends CloseableHttpClient
     protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context)
         throws IOException, ClientProtocolException
     {
+        HttpHost forwardProxy = proxy != null ? proxy : selectProxy(target);
+        if (forwardProxy != null && request instanceof HttpRequestBase && ((HttpRequestBase) request).getConfig() == null)
+        {
+            // the forward proxy goes into the request's settings, where the credentials provider sees it
+            RequestConfig base = client instanceof Configurable ? ((Configurable) client).getConfig() : null;
+            ((HttpRequestBase) request).setConfig(RequestConfig.copy(base == null ? RequestConfig.DEFAULT : base).setProxy(forwardProxy).build());
+        }
         monitor.push("Server Time");
         try
         {
@@ -162,6 +174,20 @@ public class ProxiedHttpClient extends CloseableHttpClient
         {
             monitor.pop("Server Time");
         }
+    }
+
+    /** The HTTP proxy the JVM's proxy selection gives for the target, or null for a direct connection. */
+    private static HttpHost selectProxy(HttpHost target)
+    {
+        for (java.net.Proxy candidate : ProxySelector.getDefault().select(URI.create(target.toURI())))
+        {
+            if (candidate.type() == java.net.Proxy.Type.HTTP && candidate.address() instanceof InetSocketAddress)
+            {
+                InetSocketAddress address = (InetSocketAddress) candidate.address();
+                return new HttpHost(address.getHostString(), address.getPort());
+            }
+        }
+        return null;
     }
 
     private static boolean isGatewayFailure(CloseableHttpResponse response)

@@ -6,8 +6,9 @@ import com.teamcenter.net.commservice.util.TCCSLogFactory;
 import com.teamcenter.net.commservice.util.X509Utils;
 
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
@@ -83,12 +84,13 @@ public class SelectingX509KeyManager implements X509KeyManager {
             // use latest runtime keystore
             try {
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("NewSunX509");
+                kmf.init(runtimeKeyStore(), password("javax.net.ssl.keyStorePassword"));
                 KeyManager km = kmf.getKeyManagers()[0];
                 if (km instanceof X509KeyManager)
                     keyManagers[0] = km;
                 else
                     throw new KeyStoreException("KeyManager is not an instance of X509KeyManager");
-            } catch (NoSuchAlgorithmException | KeyStoreException ex) {
+            } catch (GeneralSecurityException | java.io.IOException ex) {
                 throw new SecurityException(ex.getMessage());
             }
         }
@@ -99,6 +101,23 @@ public class SelectingX509KeyManager implements X509KeyManager {
         this.delegate = (X509KeyManager) keyManagers[0];
         this.isInitialized = true;
         LOG.debug("CustomX509KeyManager is initialized...");
+    }
+
+    /** The runtime key store: javax.net.ssl.keyStore of type javax.net.ssl.keyStoreType; null when none is set. */
+    private static KeyStore runtimeKeyStore() throws GeneralSecurityException, java.io.IOException {
+        String path = System.getProperty("javax.net.ssl.keyStore");
+        if (path == null || path.isEmpty())
+            return null;
+        KeyStore ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            ks.load(in, password("javax.net.ssl.keyStorePassword"));
+        }
+        return ks;
+    }
+
+    private static char[] password(String property) {
+        String value = System.getProperty(property);
+        return value == null ? null : value.toCharArray();
     }
 
     public String[] getClientAliases(String keyType, Principal[] issuers) {

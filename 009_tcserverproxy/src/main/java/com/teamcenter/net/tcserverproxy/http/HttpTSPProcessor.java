@@ -80,9 +80,8 @@ public class HttpTSPProcessor implements TSPProcessor {
     private static final String PARM_SSOLOGIN_URL = "ssourl";
 
     /**
-     * Shared by every processor instance. It is built on first use with the first request's
-     * credentials provider and reused for all later requests, whatever credentials provider those
-     * requests bring.
+     * Shared by every processor instance. It is built on first use; each request's own credentials
+     * provider goes with it in its session's HTTP state.
      */
     private static volatile CloseableHttpClient httpClient = null;
     private boolean compressedResponse = false;
@@ -169,6 +168,7 @@ public class HttpTSPProcessor implements TSPProcessor {
             TSPHttpStateManager stateManager = TSPHttpStateManager.getManager();
             httpState = stateManager.getHttpState(sessionID);
             TSPCredentialsProvider credentialsProvider = new TSPCredentialsProvider(handler,httpState, processor.getLocale());
+            httpState.setCredentialsProvider(credentialsProvider);
             // Only "TRUE", in any case, turns the callback on. A missing value turns it off.
             if (TSPProcessorCommon.notEmpty(useCallBack) && useCallBack.equalsIgnoreCase("TRUE")) {
                 credentialsProvider.setUseCallback(true);
@@ -259,13 +259,20 @@ public class HttpTSPProcessor implements TSPProcessor {
             // TSPHttpState, and a 200 reply.
             if ( sessionID.equals("TcSSUniqueSessionID") &&
                     httpState instanceof TSPHttpState && returnCode == 200) {
-                displayBanner(method);
+                try {
+                    displayBanner(method);
+                } catch (TSPRuntimeException declined) {
+                    org.apache.http.client.utils.HttpClientUtils.closeQuietly(resp);
+                    throw declined;
+                }
             }
             return resp;
         } catch (TSPProtocolException tpe) {
             throw tpe;
         } catch (TSPConnectionException tce) {
             throw tce;
+        } catch (TSPRuntimeException tre) {
+            throw tre;
         } catch (Exception e) {
             String localmsg = TcServerProxyApp.tspLocalizer.getMessage(TCCSRequestException.getMsgId(609), processor.getLocale());
             throw new TSPRuntimeException(609, localmsg, e);
@@ -545,7 +552,7 @@ public class HttpTSPProcessor implements TSPProcessor {
         return true;
     }
 
-    private void displayBanner(HttpUriRequest method) {
+    private void displayBanner(HttpUriRequest method) throws TSPRuntimeException {
         try {
             URI uri = getBannerURI(method);
             if (!acceptedBannerURIs.contains(uri)) {
@@ -562,8 +569,8 @@ public class HttpTSPProcessor implements TSPProcessor {
                 acceptedBannerURIs.add(uri);
             }
         } catch (TCCSRequestException tcre) {
-            // Report the error and go on with the request.
-            tcre.printStackTrace();
+            // The user declined the banner: the request fails.
+            throw new TSPRuntimeException(tcre.getErrorCode(), tcre.getMessage(), tcre);
         } catch (IOException ioe) {
             // Report the error and go on with the request.
             ioe.printStackTrace();
