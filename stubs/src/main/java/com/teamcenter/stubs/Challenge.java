@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,10 +19,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.Oid;
+
 /**
  * The authentication of the stand-in web tier and forward proxy (stubs): asks for one scheme (Basic,
- * Digest or NTLM; 401 for a server, 407 for a proxy) and checks the answer against one account:
- * Basic and Digest by user and password, NTLM as far as the user and domain of its third message.
+ * Digest, NTLM or Negotiate; 401 for a server, 407 for a proxy) and checks the answer against one
+ * account: Basic and Digest by user and password, NTLM as far as the user and domain of its third
+ * message, Negotiate by accepting the SPNEGO token through the JDK's GSS with the service's keytab
+ * (for Negotiate the "user" is the service principal and the "password" the keytab's path).
  */
 public final class Challenge
 {
@@ -34,7 +47,7 @@ public final class Challenge
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
 
-    /** @param scheme Basic, Digest or NTLM */
+    /** @param scheme Basic, Digest, NTLM or Negotiate */
     public Challenge(String scheme, String user, String password, String domain)
     {
         this.scheme = scheme;
@@ -68,6 +81,12 @@ public final class Challenge
                         return true;
                     }
                     break;
+                case "Negotiate":
+                    if (negotiateAccepts(Base64.getDecoder().decode(credentials)))
+                    {
+                        return true;
+                    }
+                    break;
                 default:
                     byte[] message = Base64.getDecoder().decode(credentials);
                     if (message[8] == 1)
@@ -87,6 +106,43 @@ public final class Challenge
         exchange.getResponseBody().write(body);
         exchange.close();
         return false;
+    }
+
+    /** Accepts the SPNEGO token as the service (user) with the keys of its keytab (password). */
+    private boolean negotiateAccepts(final byte[] token)
+    {
+        try
+        {
+            final Map<String, String> options = new HashMap<String, String>();
+            options.put("useKeyTab", "true");
+            options.put("keyTab", password);
+            options.put("principal", user);
+            options.put("storeKey", "true");
+            options.put("isInitiator", "false");
+            options.put("doNotPrompt", "true");
+            LoginContext login = new LoginContext("stand-in", new Subject(), null, new Configuration()
+            {
+                public AppConfigurationEntry[] getAppConfigurationEntry(String name)
+                {
+                    return new AppConfigurationEntry[] { new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+                }
+            });
+            login.login();
+            return Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<Boolean>) () -> {
+                GSSManager manager = GSSManager.getInstance();
+                Oid spnego = new Oid("1.3.6.1.5.5.2");
+                GSSContext context = manager.createContext(manager.createCredential(null, GSSCredential.INDEFINITE_LIFETIME, spnego,
+                    GSSCredential.ACCEPT_ONLY));
+                context.acceptSecContext(token, 0, token.length);
+                return context.isEstablished();
+            });
+        }
+        catch (Exception e)
+        {
+            System.out.println("Negotiate refused: " + e);
+            return false;
+        }
     }
 
     private String digestChallenge()

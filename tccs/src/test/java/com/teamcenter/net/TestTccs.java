@@ -53,9 +53,27 @@ public final class TestTccs
     /** Starts TCCSMain with its output in the log file; waits until every ready text is logged. */
     public static Process start(File home, File log, String... ready) throws Exception
     {
-        Process tccs = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
-            System.getProperty("java.class.path"), "com.teamcenter.net.commservice.TCCSMain").redirectErrorStream(true)
-            .redirectOutput(log).start();
+        return start(new String[0], home, log, ready);
+    }
+
+    /** The same, with system properties (-Dname=value) for the comm service's JVM. */
+    public static Process start(String[] properties, File home, File log, String... ready) throws Exception
+    {
+        return start(java.util.Collections.<String, String>emptyMap(), properties, home, log, ready);
+    }
+
+    /** The same, with environment variables added for the comm service's process. */
+    public static Process start(java.util.Map<String, String> env, String[] properties, File home, File log, String... ready)
+        throws Exception
+    {
+        java.util.List<String> command = new java.util.ArrayList<String>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("-Duser.home=" + home);
+        command.addAll(java.util.Arrays.asList(properties));
+        command.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), "com.teamcenter.net.commservice.TCCSMain"));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log);
+        builder.environment().putAll(env);
+        Process tccs = builder.start();
         for (int i = 0; i < 150; i++)
         {
             String text = Files.readString(log.toPath());
@@ -71,6 +89,26 @@ public final class TestTccs
             Thread.sleep(100);
         }
         return tccs;
+    }
+
+    /** Starts TCCSMain in this JVM (so that its dialogs can be answered here); waits until the server proxy answers. */
+    public static void startInThisJvm() throws Exception
+    {
+        Thread tccs = new Thread(() -> com.teamcenter.net.commservice.TCCSMain.main(new String[0]), "TCCSMain");
+        tccs.setDaemon(true);
+        tccs.start();
+        for (int i = 0; i < 100; i++)
+        {
+            try
+            {
+                new AdminClient("/tmp/" + CONFIG + "_TSP").text(772);
+                return;
+            }
+            catch (AssertionError | RuntimeException notYet)
+            {
+                Thread.sleep(200);
+            }
+        }
     }
 
     public static void stop(Process tccs) throws Exception

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.teamcenter.net.AdminClient;
 import com.teamcenter.net.Dialogs;
 import com.teamcenter.net.TestTccs;
-import com.teamcenter.net.commservice.TCCSMain;
 import com.teamcenter.net.tcserverproxy.client.CredentialProvider;
 import com.teamcenter.net.tcserverproxy.client.CredentialsUnavailableException;
 import com.teamcenter.net.tcserverproxy.client.DefaultCredentialProvider;
@@ -95,21 +93,7 @@ public class AuthTest
         TestTccs.environment("Banner", 2, "<service type=\"tcserver\" endpoint=\"http://localhost:" + banner.getPort() + "/tc\"/>");
         TestTccs.environment("Banner2", 3, "<service type=\"tcserver\" endpoint=\"http://localhost:" + banner2.getPort() + "/tc\"/>");
         TestTccs.environment("Secure", 4, "<service type=\"tcserver\" endpoint=\"https://localhost:" + secure.getPort() + "/tc\"/>");
-        Thread tccs = new Thread(() -> TCCSMain.main(new String[0]), "TCCSMain");
-        tccs.setDaemon(true);
-        tccs.start();
-        for (int i = 0; i < 100; i++)
-        {
-            try
-            {
-                new AdminClient("/tmp/" + TestTccs.CONFIG + "_TSP").text(772);
-                return;
-            }
-            catch (AssertionError | RuntimeException notYet)
-            {
-                Thread.sleep(200);
-            }
-        }
+        TestTccs.startInThisJvm();
     }
 
     @AfterClass
