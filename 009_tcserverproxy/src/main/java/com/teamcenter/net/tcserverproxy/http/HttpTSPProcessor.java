@@ -91,7 +91,7 @@ public class HttpTSPProcessor implements TSPProcessor {
      * Replaced on every processRequest with the state for the current sessionID. It is then used
      * by execute and by the banner fetch that follows.
      */
-    private static HttpClientContext httpState;
+    private HttpClientContext httpState;
 
     private static final TCCSMLDLog TCCS_LOGGER = TCCSLogFactory.getLog(HttpTSPProcessor.class);
     private String sessionID = null;
