@@ -15,10 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLContext;
@@ -36,18 +36,17 @@ import javax.net.ssl.SSLContext;
  * <li>xml_streaming: true sends the reply chunked, false with a length.</li>
  * </ul>
  * Paths outside the context (default /tc) get a 404 HTML page. Accept-Encoding gzip gzips the reply.
- * Each client gets a session cookie (JSESSIONID) at its first request; X-Session-Requests answers
- * how many requests that session has made. With a Challenge set, a session's requests are asked to
- * authenticate until one does. With a banner set, GET &lt;context&gt;/sso/loginservice/LoginBannerBody.jsp
- * answers it. It listens on HTTPS when given an SSL context (optionally asking for a client
- * certificate).
+ * Each client gets a session cookie (JSESSIONID) at its first request. With a Challenge set, a
+ * session's requests are asked to authenticate until one does. With a banner set, GET
+ * &lt;context&gt;/sso/loginservice/LoginBannerBody.jsp answers it. It listens on HTTPS when given an
+ * SSL context (optionally asking for a client certificate).
  * Run: java -cp stubs/target/stubs-12.2.jar com.teamcenter.stubs.WebTier [port] [context]
  */
 public final class WebTier
 {
     private final HttpServer server;
     private final String context;
-    private final Map<String, AtomicInteger> sessions = new ConcurrentHashMap<String, AtomicInteger>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Map<String, Boolean> authenticated = new ConcurrentHashMap<String, Boolean>();
     private volatile Challenge challenge;
     private volatile String banner;
@@ -174,7 +173,7 @@ public final class WebTier
         {
             for (String part : cookie.split(";"))
             {
-                if (part.trim().startsWith("JSESSIONID=") && sessions.containsKey(part.trim().substring(11)))
+                if (part.trim().startsWith("JSESSIONID=") && sessions.contains(part.trim().substring(11)))
                 {
                     id = part.trim().substring(11);
                 }
@@ -183,10 +182,9 @@ public final class WebTier
         if (id == null)
         {
             id = UUID.randomUUID().toString();
-            sessions.put(id, new AtomicInteger());
+            sessions.add(id);
             exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=" + context);
         }
-        exchange.getResponseHeaders().add("X-Session-Requests", Integer.toString(sessions.get(id).incrementAndGet()));
         return id;
     }
 
