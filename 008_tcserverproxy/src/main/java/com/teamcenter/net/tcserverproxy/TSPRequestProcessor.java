@@ -202,7 +202,10 @@ public class TSPRequestProcessor {
                 msg = iHand.readMessageAsData(true);
             }
 
-            String headerString = headerStringbuff.toString();
+            // The header lines end at the first empty line; text after it is a body sent with them.
+            String[] headerAndBody = headerStringbuff.toString().split("\\r?\\n\\r?\\n", 2);
+            String headerString = headerAndBody[0];
+            String requestBody = headerAndBody.length > 1 && !headerAndBody[1].isEmpty() ? headerAndBody[1] : null;
             iHand.setPipeMode(3); // setup interaction for reading of meta-data
 
             // simple environment query
@@ -249,15 +252,24 @@ public class TSPRequestProcessor {
                     ? TCCSConfiguration.getInstance().getEnvironment2Tier(envName.trim()) : null;
             if (env2Tier != null) {
                 TctpTSPProcessor tctpProcessor = new TctpTSPProcessor(processor);
-                tctpProcessor.setRequestBody(new TSPInputStream(iHand));
+                if (requestBody != null) {
+                    tctpProcessor.setRequestBody(requestBody);
+                } else {
+                    tctpProcessor.setRequestBody(new TSPInputStream(iHand));
+                }
                 tctpProcessor.processResponse(iHand, tctpProcessor.processRequest(iHand, env2Tier));
                 return;
             }
 
             HttpTSPProcessor httpProcessor = new HttpTSPProcessor(processor);
             // ---------------------------------------------------------------
-            // Stream the request body from the TCCS pipe into the HTTP request.
-            httpProcessor.setRequestBody(new TSPInputStream(iHand));
+            // Stream the request body from the TCCS pipe into the HTTP request, unless it came
+            // with the headers.
+            if (requestBody != null) {
+                httpProcessor.setRequestBody(requestBody);
+            } else {
+                httpProcessor.setRequestBody(new TSPInputStream(iHand));
+            }
             // ---------------------------------------------------------------
 
             // Send the HTTP response back to TcServerBinding.

@@ -113,6 +113,21 @@ public class ForwardingTest
         assertEquals(20000, zipped.length());
     }
 
+    @Test(timeout = 60000)
+    public void stringBodyGoesWithTheHeaders() throws Exception
+    {
+        TcServerRequest request = new TcServerRequest(new TSPSession());
+        request.setHeader("Base-Full-Url", base);
+        request.setBody("response_size=6\nresponse_char=B\n");
+        assertEquals("BBBBBB", request.execute());
+        request = new TcServerRequest(new TSPSession());
+        request.setHeader("Env-Name", "Web");
+        request.setBody("response_size=2\nresponse_char=s");
+        InputStream in = request.send();
+        assertEquals("ss", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        request.doComplete();
+    }
+
     @Test
     public void httpResponseDetailsComeBack() throws Exception
     {

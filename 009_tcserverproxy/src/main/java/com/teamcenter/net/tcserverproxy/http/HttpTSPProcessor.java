@@ -794,6 +794,11 @@ public class HttpTSPProcessor implements TSPProcessor {
         requestStream = stream;
     }
 
+    public void setRequestBody(String body) {
+        // Will use this body in the POST method
+        requestBody = body;
+    }
+
 /*
 * UFO HTML are unusual HTML errors, e.g. from a third party in front of the server.
 * They are reported as errors when the response code is not a success code.

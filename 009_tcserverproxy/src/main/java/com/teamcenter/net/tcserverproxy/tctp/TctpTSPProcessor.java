@@ -18,6 +18,7 @@ import com.teamcenter.tctp.client.PostRequest;
 import com.teamcenter.tctp.client.TctpClient;
 import com.teamcenter.tctp.client.TctpResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,6 +46,7 @@ public class TctpTSPProcessor implements TSPProcessor
     protected static final TCCSMLDLog TCCS_LOGGER = TCCSLogFactory.getLog(TctpTSPProcessor.class);
     
     protected InputStream requestStream;
+    private String requestBody;
     private String sessionID = null;
     
     private long startTime = 0;
@@ -79,13 +81,14 @@ public class TctpTSPProcessor implements TSPProcessor
         
         boolean singleServer =
             env.getService( "tcserver" ).getTcServerSingleServerFlag();
-        long contentLen = reqEntity.getContentLength();
+        // A body that came with the headers is not asked for.
+        long contentLen = requestBody != null ? requestBody.length() : reqEntity.getContentLength();
         
         InputStream bodyStream = null;
         byte[] reqBody = null;
         try
         {
-            bodyStream = reqEntity.writeRequest();
+            bodyStream = requestBody != null ? new ByteArrayInputStream(requestBody.getBytes("UTF-8")) : reqEntity.writeRequest();
         }
         catch( IOException e2 )
         {
@@ -375,6 +378,11 @@ public class TctpTSPProcessor implements TSPProcessor
     public void setRequestBody( InputStream stream )
     {
     	requestStream = stream;
+    }
+
+    public void setRequestBody( String body )
+    {
+    	requestBody = body;
     }
 
     /**

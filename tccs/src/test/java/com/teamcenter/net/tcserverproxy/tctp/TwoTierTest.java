@@ -128,7 +128,8 @@ public class TwoTierTest
         assertFalse(alive(restarted) || alive(pre));
     }
 
-    @Test
+    /** The prelaunched server answers a request whose String body goes with its headers. */
+    @Test(timeout = 120000)
     public void prelaunchStartsTheServerWithTheApp() throws Exception
     {
         String pipe = "TctpTcServer_" + System.getProperty("user.name") + "_Pre_EmptyDiscr";
@@ -140,6 +141,13 @@ public class TwoTierTest
             Thread.sleep(100);
         }
         assertTrue("no prelaunched server", pid > 0);
-        assertEquals(pid, servedBy(request(new TSPSession(), "Pre", "Query", "find", "response_size=1")));
+        TcServerRequest request = new TcServerRequest(new TSPSession());
+        request.setHeader("Env-Name", "Pre");
+        request.setHeader("Service-Name", "Query");
+        request.setHeader("Operation-Name", "find");
+        request.setBody("response_size=2\nresponse_char=t");
+        String reply = request.execute();
+        assertTrue(reply, reply.startsWith("tt\nserved-by"));
+        assertEquals(pid, servedBy(reply));
     }
 }
