@@ -131,7 +131,7 @@ public class ForwardingTest
     @Test
     public void httpResponseDetailsComeBack() throws Exception
     {
-        TcServerRequest request = request(new TSPSession(), "response_size=1", "Env-Name", "Web", "HttpGetResponse", "true");
+        TcServerRequest request = request(new TSPSession(), "response_size=1", "Env-Name", "Web", TcServerRequest.HEADER_GET_HTTP_RESPONSE, "true");
         request.execute();
         assertEquals("200", request.getResponseCode());
         assertEquals("OK", request.getResponseText());

@@ -134,7 +134,7 @@ public class TcServerRequest
     public static final String HEADER_SESSIONID      = "SessionID";
     public static final String HEADER_CONTENT_TYPE_APP_XML = "App-Xml";
     public static final String HEADER_CONTENT_TYPE_XML_RPC   = "XmlRpc";
-    public static final String HEADER_GET_HTTP_RESPONSE = "HttpResponse";
+    public static final String HEADER_GET_HTTP_RESPONSE = "HttpGetResponse";
     public static final String HEADER_SHUTDOWN_SERVER = "ShutdownServer";
     public static final String HEADER_GEN_PKCS7_SIGS   = "generatePKCS7Signatures";
 
