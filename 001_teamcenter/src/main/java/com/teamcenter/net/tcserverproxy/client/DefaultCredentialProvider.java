@@ -49,8 +49,7 @@ public class DefaultCredentialProvider implements CredentialProvider {
 													"tspexception_credential_unavailable",	locale));
         }
 
-		// The domain typed in the dialog is not passed on, so the credential gets an empty domain.
-		Credential proxyCredential = new Credential(user, password);
+		Credential proxyCredential = new Credential(user, password, dlg.getDomain());
 
         return proxyCredential;
     }

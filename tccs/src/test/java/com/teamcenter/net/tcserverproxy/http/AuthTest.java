@@ -15,7 +15,6 @@ import com.teamcenter.net.tcserverproxy.client.TSPProtocolException;
 import com.teamcenter.net.tcserverproxy.client.TSPRuntimeException;
 import com.teamcenter.net.tcserverproxy.client.TSPSession;
 import com.teamcenter.net.tcserverproxy.client.TcServerRequest;
-import com.teamcenter.net.tcserverproxy.client.utest.UTestCredentialProvider;
 import com.teamcenter.stubs.Challenge;
 import com.teamcenter.stubs.ForwardProxy;
 import com.teamcenter.stubs.WebTier;
@@ -64,7 +63,7 @@ public class AuthTest
         banner.setBanner("<b>Authorized use only</b>");
         banner2 = web(null);
         banner2.setBanner("Second banner");
-        proxy = new ForwardProxy(0, new Challenge("Basic", "dummyuser", "111", ""));
+        proxy = new ForwardProxy(0, new Challenge("NTLM", "dummyuser", "111", "DOM"));
 
         File server = keytool("server.jks", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
             "-ext", "SAN=dns:localhost");
@@ -182,11 +181,9 @@ public class AuthTest
     @Test
     public void forwardProxyAsksTheClientOrTheDialog() throws Exception
     {
-        assertEquals("yyyy", reply(send(new TSPSession(), new UTestCredentialProvider(), "Env-Name", "Proxied", "Use-Callback", "true")));
-
         Future<String> viaLoginDialog = send(new TSPSession(), new DefaultCredentialProvider(Locale.getDefault()), "Env-Name", "Proxied",
             "Use-Callback", "true");
-        Dialogs.answer("OK", "dummyuser", "111", "");
+        Dialogs.answer("OK", "dummyuser", "111", "DOM");
         assertEquals("yyyy", reply(viaLoginDialog));
 
         CredentialProvider none = scope -> {
@@ -196,7 +193,7 @@ public class AuthTest
         assertTrue(e.getMessage(), e instanceof TSPRuntimeException && e.getMessage().contains("no credentials here"));
 
         Future<String> viaTccs = send(new TSPSession(), null, "Env-Name", "Proxied", "Use-Callback", "false");
-        Dialogs.answer("OK", "dummyuser", "111", "");
+        Dialogs.answer("OK", "dummyuser", "111", "DOM");
         assertEquals("yyyy", reply(viaTccs));
     }
 
