@@ -40,6 +40,8 @@ public class TcServerProxyApp extends ManagedTCCSApp
     {
         TcServerProxyApp app = new TcServerProxyApp(container);
         new TSPPipeAcceptor("TSPPipeAcceptor", app, new TSPRequestProcessor(app)).start();
+        // A process ended by a signal does not reach exitTCCSApp: its tcservers are stopped here.
+        Runtime.getRuntime().addShutdownHook(new Thread(ServerManager::shutDownTcServers, "tcserver shutdown"));
         for (final Environment env : TCCSConfiguration.getInstance().getEnvironments2Tier())
         {
             if (env.getService("tcserver") != null && env.getService("tcserver").getTcServerPreLaunchFlag())

@@ -121,8 +121,8 @@ public class TwoTierTest
         awaitGone(b);
 
         long pre = servedBy(request(new TSPSession(), "Pre", "Query", "find", "response_size=1"));
-        assertTrue(new AdminClient("/tmp/" + TestTccs.CONFIG + "_TSP").text(778).contains("killed"));
-        assertTrue(tccs.waitFor(30, TimeUnit.SECONDS));
+        // ended as bin/tccs -kill ends it
+        TestTccs.stop(tccs);
         awaitGone(restarted);
         awaitGone(pre);
         assertFalse(alive(restarted) || alive(pre));
