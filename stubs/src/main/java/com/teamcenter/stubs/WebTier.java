@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 /**
  * Stand-in for the 4-tier web tier (the server the server proxy forwards requests to): a plain
@@ -72,7 +73,9 @@ public final class WebTier
             {
                 public void configure(HttpsParameters params)
                 {
-                    params.setNeedClientAuth(needClientAuth);
+                    SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                    parameters.setNeedClientAuth(needClientAuth);
+                    params.setSSLParameters(parameters);
                 }
             });
             server = https;
@@ -105,7 +108,7 @@ public final class WebTier
     private void handle(HttpExchange exchange) throws IOException
     {
         byte[] request = exchange.getRequestBody().readAllBytes();
-        if (!exchange.getRequestURI().getPath().startsWith(context + "/"))
+        if (!(exchange.getRequestURI().getPath() + "/").startsWith(context + "/"))
         {
             reply(exchange, 404, "text/html", "<html><body>Not found: " + exchange.getRequestURI() + "</body></html>", false);
             return;
