@@ -21,6 +21,9 @@ public final class Dialogs
     /** Waits for a window with the button (the newest first), types the texts into its text fields in order, presses the button. */
     public static void answer(final String button, final String... texts) throws Exception
     {
+        // JOptionPane resets its value when its shown event runs: a click before that is lost, so a
+        // window is answered on the poll after the one that first saw it.
+        final Window[] seen = { null };
         for (int i = 0; i < 300; i++)
         {
             final boolean[] done = { false };
@@ -30,6 +33,11 @@ public final class Dialogs
                 {
                     Window window = windows[w];
                     AbstractButton target = window.isShowing() ? find(window, button) : null;
+                    if (target != null && seen[0] != window)
+                    {
+                        seen[0] = window;
+                        return;
+                    }
                     if (target != null)
                     {
                         List<JTextComponent> fields = new ArrayList<JTextComponent>();
