@@ -290,12 +290,23 @@ public final class TCCSConfiguration
                     {
                         NamedNodeMap attrs = child.getAttributes();
                  
-                        String value = attrs.getNamedItem("value").getNodeValue();
+                        Node valueAttr = attrs.getNamedItem("value");
+                        String value = valueAttr == null ? null : valueAttr.getNodeValue();
                     
-                        // An empty value keeps the 240-minute default, which is 4 hours.
+                        // A missing or empty value keeps the 240-minute default, which is 4 hours.
                         if (value != null && ! value.equals(""))
                         {
-                        	maxIdleTimeMinutes = Long.valueOf(value);
+                        	try
+                        	{
+                        		maxIdleTimeMinutes = Long.valueOf(value);
+                        	}
+                        	catch (NumberFormatException e)
+                        	{
+                        		String message = "Invalid maxidletime value in TCCS configuration: " + value;
+                        		TCCS_LOGGER.error(message);
+
+                        		throw new TCCSConfigurationException(message);
+                        	}
                         }
                     }
                     tccsConfigElementNames.remove("maxidletime");

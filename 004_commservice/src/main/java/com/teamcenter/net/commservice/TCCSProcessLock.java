@@ -144,6 +144,7 @@ public class TCCSProcessLock
 		{
 			String errStr = "Could not obtain file lock for process on file '" + lockFileName + "'.";
 			TCCS_LOGGER.error(errStr);
+			rafProcessLock.close();
 			throw new Exception(errStr);
 		}
 

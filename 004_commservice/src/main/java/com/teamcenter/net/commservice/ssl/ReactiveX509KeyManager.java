@@ -67,13 +67,10 @@ class ReactiveX509KeyManager implements X509KeyManager {
   /**
    * Initialise the internal instance of the KeyManager
    */
-  private void init() {
+  private synchronized void init() {
     //If already initialized. then do nothing
     if (this.isInitialized) 
       return;
-    
-    //Initialization start
-    this.isInitialized = true;
     
     //if no key store to load, there is no need to initialize this instance
     if (this.keyStoreFile == null)
@@ -122,6 +119,8 @@ class ReactiveX509KeyManager implements X509KeyManager {
         inputStream = null;
       }
     } while (retry == true);
+    //Initialization done; a failed one is tried again on the next call
+    this.isInitialized = true;
   }
   
   //implement the interface methods by delegating to delegate instance.

@@ -45,7 +45,7 @@ class ReactiveX509TrustManager implements X509TrustManager {
   //internal instance of X509TrustManager.
   private X509TrustManager delegate;
   //state flag to check whether TrustManager is initialized or not
-  private boolean isInitialized;
+  private volatile boolean isInitialized;
   
   /**
    * Creates a new instance of ReactiveX509TrustManager class
@@ -59,13 +59,10 @@ class ReactiveX509TrustManager implements X509TrustManager {
   /**
    * Initialize the internal instance of the TrustManager
    */
-  private void init() {
+  private synchronized void init() {
     //If already initialized. then do nothing
     if (this.isInitialized) 
       return;
-    
-    //Initialization start
-    this.isInitialized = true;
 
     if (this.trustStoreFile == null) 
       throw new SecurityException("no trust manager installed");
@@ -107,6 +104,8 @@ class ReactiveX509TrustManager implements X509TrustManager {
         inputStream = null;
       }
     } while (retry == true);
+    //Initialization done; a failed one is tried again on the next call
+    this.isInitialized = true;
   }
   
   //implement the interface methods
