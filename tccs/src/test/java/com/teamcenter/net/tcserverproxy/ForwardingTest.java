@@ -156,6 +156,7 @@ public class ForwardingTest
     public void errorsReachTheClient() throws Exception
     {
         error(TSPConnectionException.class, "Nope is not configured", "response_size=1", "Env-Name", "Nope");
+        error(TSPConnectionException.class, "Sales$2 is not configured", "response_size=1", "Env-Name", "Sales$2");
         error(TSPProtocolException.class, "NoServer has no tcserver", "response_size=1", "Env-Name", "NoServer");
         error(TSPConnectionException.class, "No connection to the server", "response_size=1", "Env-Name", "Down");
         error(TSPProtocolException.class, "did not find", "response_size=1", "Base-Full-Url", "http://localhost:" + web.getPort() + "/other");

@@ -48,7 +48,7 @@ public class TcServerProxyAppTest
             + "<tccsappconfig name=\"TcModelEventManager\" initialize=\"true\"/></tccsapps></tccsconfig>");
         environment("Local", 1, "http://localhost:7001/tc", "12.2", "LOCAL-UID");
         environment("Old", 2, "http://127.0.0.1:7002/tc", "11.2", "OLD-UID");
-        environment("Next", 3, "http://127.0.0.1:7003/tc", "12.3", "LOCAL-UID");
+        environment("Next", 3, "http://127.0.0.1:7003/tc?site=2", "12.3", "LOCAL-UID");
         log = tmp.newFile();
         tccs = TestTccs.start(tmp.getRoot(), log, "TSP Server pipe", "TcMEM Server pipe");
     }
@@ -123,6 +123,7 @@ public class TcServerProxyAppTest
         Environment old = new EnvironmentInfo().getEnvironment("Old");
         assertEquals("http://127.0.0.1:7002/tc", old.getService("tcserver").getProperty("endpoint"));
         assertEquals(2, old.getIndex());
+        assertEquals("http://127.0.0.1:7003/tc?site=2", new EnvironmentInfo().getEnvironment("Next").getService("tcserver").getProperty("endpoint"));
         assertNull(new EnvironmentInfo().getEnvironment("Nope"));
 
         assertEquals("[Local, Next]", names(new EnvironmentInfo().getEnvsForVersion("12.*")));

@@ -128,7 +128,9 @@ public class EnvironmentInfo {
             // The query goes out without waiting for an acknowledgement, and the EOF marks the end
             // of the request.
             int status = serverRequest.TcServerProxySendNoAck(request);
-            status = serverRequest.TcServerProxySendEOF();
+            if (status > -1) {
+                status = serverRequest.TcServerProxySendEOF();
+            }
 
             //If there was an error executing this method, throw an exception.
             if (status <= -1) {
@@ -263,12 +265,12 @@ public class EnvironmentInfo {
                         // The property will be separated with the '=' sign. Spilt the property
                         // based on this sign. This will allow you to extract the property name
                         // and the property value.
-                        String[] prop = propertyElement.split("=");
+                        String[] prop = propertyElement.split("=", 2);
 
-                        // split drops trailing empty strings, so "key=" yields one element and a
-                        // null value.
+                        // Only the first '=' separates, so a value may hold '=' itself. "key="
+                        // yields an empty second element and a null value.
                         String propertyName = prop[0];
-                        if (prop.length > 1) {
+                        if (prop[1].length() > 0) {
                             propertyValue = prop[1];
                         } else {
                             propertyValue = null;

@@ -56,7 +56,7 @@ public class LocaleMessageHandler
         for (int i = substitutions.length; i >= 1; i--)
         {
             replace = "%" + i;
-            msg = msg.replaceAll(replace, (substitutions[i - 1]));
+            msg = msg.replace(replace, (substitutions[i - 1]));
         }
 
         return msg;
@@ -74,7 +74,7 @@ public class LocaleMessageHandler
         for (int i = substitutions.length; i >= 1; i--)
         {
             replace = "%" + i;
-            msg = msg.replaceAll(replace, (substitutions[i - 1]));
+            msg = msg.replace(replace, (substitutions[i - 1]));
         }
 
         return msg;

@@ -194,7 +194,7 @@ public class LoginDialog extends JFrame {
         ///////////////////////////////////////
 
         okButton = new JButton(TcServerRequest.tspbindingLocalizer.getMessage(TEXT_OK,tspLocale));
-        okButton.setActionCommand(TcServerRequest.tspbindingLocalizer.getMessage(TEXT_OK,tspLocale));
+        okButton.setActionCommand(TEXT_OK);
 
         //set as default button
         getRootPane().setDefaultButton(okButton);
@@ -244,6 +244,7 @@ public class LoginDialog extends JFrame {
                 synchronized (inputWaiter) {
                     inputWaiter.notify();
                 }
+                dispose();
             }
         });
 

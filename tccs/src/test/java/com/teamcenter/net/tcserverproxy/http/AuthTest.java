@@ -181,9 +181,9 @@ public class AuthTest
     @Test
     public void forwardProxyAsksTheClientOrTheDialog() throws Exception
     {
-        Future<String> viaLoginDialog = send(new TSPSession(), new DefaultCredentialProvider(Locale.getDefault()), "Env-Name", "Proxied",
+        Future<String> viaLoginDialog = send(new TSPSession(), new DefaultCredentialProvider(Locale.GERMAN), "Env-Name", "Proxied",
             "Use-Callback", "true");
-        Dialogs.answer("OK", "dummyuser", "111", "DOM");
+        Dialogs.answer("Anmelden", "dummyuser", "111", "DOM");
         assertEquals("yyyy", reply(viaLoginDialog));
 
         CredentialProvider none = scope -> {
