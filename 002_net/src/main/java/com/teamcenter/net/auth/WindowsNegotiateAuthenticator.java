@@ -22,7 +22,7 @@ public class WindowsNegotiateAuthenticator {
     private Sspi.CtxtHandle contextHandle = new Sspi.CtxtHandle();
 
     /**
-     * This is kept on the instance between calls and drives the loop in getServiceTicketSSPI.
+     * This drives the loop in getServiceTicketSSPI, which clears it at the start of each call.
      */
     private boolean isContinueNeeded = false;
 
@@ -56,12 +56,19 @@ public class WindowsNegotiateAuthenticator {
             throw new Win32Exception(credReturnCode);
         }
 
-        // This repeats while the last call reported SEC_I_CONTINUE_NEEDED. Only the output of the
-        // final call is kept in token and returned.
-        do {
-            initializeSecContext(clientCredentialHandle, serviceName);
-        } while (isContinueNeeded);
-        return token.getBytes();
+        // This repeats while the last call reported SEC_I_CONTINUE_NEEDED, each repeat continuing
+        // the context of the call before. Only the output of the final call is kept in token and
+        // returned; the context and the credential handle are released either way.
+        isContinueNeeded = false;
+        try {
+            do {
+                initializeSecContext(clientCredentialHandle, serviceName);
+            } while (isContinueNeeded);
+            return token.getBytes();
+        } finally {
+            Secur32.INSTANCE.DeleteSecurityContext(contextHandle);
+            Secur32.INSTANCE.FreeCredentialsHandle(clientCredentialHandle);
+        }
     }
 
     /**
@@ -81,7 +88,7 @@ public class WindowsNegotiateAuthenticator {
             // A new buffer is allocated on every attempt, so a retry never sees the output of the
             // earlier attempt.
             this.token = new Sspi.SecBufferDesc(Sspi.SECBUFFER_TOKEN, token_size);
-          scRet = Secur32.INSTANCE.InitializeSecurityContext(clientCredentialHandle, null, serviceName, Sspi.ISC_REQ_CONNECTION, 0, Sspi.SECURITY_NATIVE_DREP, null, 0,
+          scRet = Secur32.INSTANCE.InitializeSecurityContext(clientCredentialHandle, isContinueNeeded ? contextHandle : null, serviceName, Sspi.ISC_REQ_CONNECTION, 0, Sspi.SECURITY_NATIVE_DREP, null, 0,
                     contextHandle, token, contextAttributes, null);
 
             // A too-small buffer means retry with a larger one; every other status except OK or
