@@ -97,9 +97,9 @@ public class TcMEMRxPipeProcessor extends TcMEMReplyHandler
     {
         int nRet;
         bReading = true;
-        // Matched by identity. The direct path reads into the pipe's own buffer, and bb itself is
-        // not passed.
-        if (bb == super.getRequestBuffer())
+        // Matched by identity with a direct buffer. The direct path reads into the pipe's own
+        // buffer, and bb itself is not passed; a heap fallback buffer is read into as itself.
+        if (bb.isDirect() && bb == super.getRequestBuffer())
         {
             nRet = tcmemPipe.readDirect();
         }
@@ -126,9 +126,9 @@ public class TcMEMRxPipeProcessor extends TcMEMReplyHandler
             bb.limit(bb.capacity());
         }
 
-        // As in read, the buffer from allocateWriteBuffer is written through the pipe's direct
-        // path.
-        if (bb == super.getReplyBuffer())
+        // As in read, the direct buffer from allocateWriteBuffer is written through the pipe's
+        // direct path.
+        if (bb.isDirect() && bb == super.getReplyBuffer())
         {
             if (tcmemLogger.isDebug())
             {
@@ -167,6 +167,7 @@ public class TcMEMRxPipeProcessor extends TcMEMReplyHandler
                     for (int i = 0; i < bbTrash.capacity(); i++)
                         bbTrash.put((byte) 0);
                 }
+                bbTrash.flip();
                 tcmemPipe.write(bbTrash);
             }
             // Disconnects before closing.

@@ -75,7 +75,7 @@ public class TSPPRxPipeProcessor extends TSPReplyHandler
     public final int read(ByteBuffer bb) throws TCCSPipeIOException
     {
         bReading = true;
-        int nRet = bb == super.getRequestBuffer() ? tspPipe.readDirect() : tspPipe.read(bb);
+        int nRet = bb.isDirect() && bb == super.getRequestBuffer() ? tspPipe.readDirect() : tspPipe.read(bb);
         bReading = false;
         if (nRet < 0)
         {
@@ -86,7 +86,7 @@ public class TSPPRxPipeProcessor extends TSPReplyHandler
 
     public final void write(ByteBuffer bb) throws TCCSPipeIOException
     {
-        int nRet = bb == super.getReplyBuffer() ? tspPipe.writeDirect() : tspPipe.write(bb);
+        int nRet = bb.isDirect() && bb == super.getReplyBuffer() ? tspPipe.writeDirect() : tspPipe.write(bb);
         if (nRet < 0)
         {
             throw new TCCSPipeIOException(Pipe.errorString(nRet));
