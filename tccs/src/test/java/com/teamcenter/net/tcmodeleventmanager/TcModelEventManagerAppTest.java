@@ -121,6 +121,13 @@ public class TcModelEventManagerAppTest
         {
             moved.renameTo(new File(PIPE));
         }
+
+        // the example client, run without the native binding's library path
+        Process noBinding = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "../examples/EventClient.java").redirectErrorStream(true).start();
+        String out = new String(noBinding.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, noBinding.waitFor());
+        assertTrue(out, out.contains("TcMEMConnectionException") && out.contains("could not be loaded"));
     }
 
     static int errorOf(FCCMessage reply)

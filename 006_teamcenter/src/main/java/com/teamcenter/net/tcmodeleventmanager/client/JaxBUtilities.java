@@ -93,7 +93,7 @@ public class JaxBUtilities
             // The linked cause is appended only when its message differs from the outer one, so
             // the same text is not shown twice.
             Throwable linked = e.getLinkedException(); 
-            if(linked != null && !linked.getMessage().equals(message))
+            if(linked != null && linked.getMessage() != null && !linked.getMessage().equals(message))
             {
                 if(message.length() > 0)
                 {
@@ -112,7 +112,7 @@ public class JaxBUtilities
                 message += e.getMessage();
             }
             Throwable linked = e.getLinkedException();
-            if(linked != null && !linked.getMessage().equals(message))
+            if(linked != null && linked.getMessage() != null && !linked.getMessage().equals(message))
             {
                 if(message.length() > 0)
                 {
@@ -189,7 +189,7 @@ public class JaxBUtilities
                 message += e.getMessage();
             }
             Throwable linked = e.getLinkedException();
-            if(linked != null && !linked.getMessage().equals(message))
+            if(linked != null && linked.getMessage() != null && !linked.getMessage().equals(message))
             {
                 if(message.length() > 0)
                 {
@@ -347,8 +347,8 @@ public class JaxBUtilities
     private synchronized void releaseUnMarshaller(String contextPath, Unmarshaller unMarshaller)
     {
         releaseNonBlocingUnMarshaller(contextPath, unMarshaller);
-        // Wakes a single waiting thread.
-        notify();        
+        // Wakes every thread waiting on this instance, for either pool, so that each can retry.
+        notifyAll();        
     }
         
     private Marshaller getNonBlockingMarshaller(Object jaxbObj, String contextPath) 
@@ -364,9 +364,8 @@ public class JaxBUtilities
         Set<Marshaller> usedPool = usedMarshalPools.get(contextPath);
         if(idlePool.isEmpty())
         {//create a new marshaller for this context.
-            // The test is "greater than", so a new marshaller is still created with 10 in use.
-            // That allows up to 11 per context path; after that callers get null and wait.
-            if(usedPool.size() > MAX_USED_MARSHALLERS)
+            // At most 10 are in use per context path; after that callers get null and wait.
+            if(usedPool.size() >= MAX_USED_MARSHALLERS)
             {
                 return null;
             }
@@ -430,8 +429,8 @@ public class JaxBUtilities
         Set<Unmarshaller> usedPool = usedUnMarshalPools.get(contextPath);
         if(idlePool.isEmpty())
         {//create a new marshaller for this context.
-        // Same limit as for marshallers: up to 11 in use per path.
-        if(usedPool.size() > MAX_USED_MARSHALLERS)
+        // Same limit as for marshallers: up to 10 in use per path.
+        if(usedPool.size() >= MAX_USED_MARSHALLERS)
         {
             return null;
         }

@@ -320,8 +320,11 @@ public class TcMEMRequest {
                 }
 
             } while (actualRead != -1 && result > 0);
+            if (result <= -1) {
+                TcMEMRequest.throwTcMemJavaBindingException(result);
+            }
 
-            // EOF is sent in either case, then the next instruction is read from tcmem.
+            // Once the body is sent, EOF follows, then the next instruction is read from tcmem.
             result = TcMemSendEOF();
             if (result <= -1) {
                 TcMEMRequest.throwTcMemJavaBindingException(result);
@@ -385,10 +388,13 @@ public class TcMEMRequest {
                         result = waitForTcMemInstruction();
                         // Loop until tcmem asks for the response or returns a negative error. Only
                         // TCMEM_SEND_BODY triggers another body transfer. sendBody() itself waits
-                        // for the next instruction, so result is refreshed on each pass.
+                        // for the next instruction; any other instruction is passed over by waiting
+                        // for the next one, so result is refreshed on each pass.
                         while (result != TCMEM_PROCESS_RESPONSE && result >= 0) {
                             if (result == TCMEM_SEND_BODY) {
                                 result = sendBody();
+                            } else {
+                                result = waitForTcMemInstruction();
                             }
                         }
                     } else {
@@ -572,7 +578,7 @@ public class TcMEMRequest {
             String[] substitutions = new String[1];
             substitutions[0] = libName;
             exceptionString = tcmembindingLocalizer.getMessage("tcmemexception_cannotload_jnl", substitutions);
-            generateLocalTcMemException(TCMEMJAVABINDING_COULD_NOT_LOAD_JNI_LIBRARY, exceptionString);
+            throw (TcMEMRuntimeException) generateLocalTcMemException(TCMEMJAVABINDING_COULD_NOT_LOAD_JNI_LIBRARY, exceptionString);
         }
 
         synchronized (retainCountSync) {
