@@ -399,7 +399,7 @@ public class HttpTSPProcessor implements TSPProcessor {
         return "TRUE".equalsIgnoreCase(processor.getRequestHeaders().get(HEADER_GET_HTTP_RESPONSE));
     }
 
-    private synchronized void createHttpClient(TSPCredentialsProvider credentialsProvider) throws TSPProtocolException {
+    private static synchronized void createHttpClient(TSPCredentialsProvider credentialsProvider) throws TSPProtocolException {
         // Checked again inside the synchronized method, because another request may have built the
         // client after the caller's unsynchronized null check.
         if (httpClient != null) {

@@ -145,7 +145,7 @@ public final class ServerManager
         if(!found) // The server is not yet running or being started up.
         {
             // The file is deleted only when no server is recorded. With others running it still
-            // holds their lines, and readServerLogFile takes only the last line.
+            // holds their lines, and readServerLogFile takes only the line of this server's pipe.
             if (serverMap == null || serverMap.isEmpty())
             {
                 File file = new File(serverLogFile);
@@ -182,7 +182,7 @@ public final class ServerManager
                 // The wait clock starts after the fixed 3 s pause. The worst case is therefore
                 // about 3 s plus getMaxWaitTime().
                 startTime = System.currentTimeMillis();
-                readServerLogFile(fis, discr);
+                readServerLogFile(fis, discr, serverID);
             } catch (IOException e) {
                 if(TCCS_LOGGER.isError())
                     TCCS_LOGGER.error("Failed to start tcserver");
@@ -201,9 +201,9 @@ public final class ServerManager
         }
     }
 
-    // Reads the last line of the server log file ("<pipeName> <pid>") and records it for the discriminator,
-    // retrying every second until the file appears or the max wait time has passed.
-    private static void readServerLogFile(FileInputStream fis, String discr)
+    // Reads the last line of the server log file ("<pipeName> <pid>") that names this server's pipe and records it
+    // for the discriminator, retrying every second until the line appears or the max wait time has passed.
+    private static void readServerLogFile(FileInputStream fis, String discr, String serverID)
     {
         long time = 0;
         String[] vals = null;
@@ -215,7 +215,12 @@ public final class ServerManager
                 String line = null;
                 String tmp = null;
                 while((tmp = reader.readLine()) != null)
-                    line = tmp;
+                    if(tmp.startsWith(serverID + " "))
+                        line = tmp;
+                // Until the starting server has written its line, the file is waited for as if it
+                // were not there yet.
+                if(line == null)
+                    throw new FileNotFoundException(serverLogFile);
                 // The expected line is "<pipeName> <pid>". vals[0] becomes the key and vals[1] the
                 // PID, replacing any previous entry for discr.
                 vals = line.split(" ");
@@ -232,7 +237,7 @@ public final class ServerManager
                     if(TCCS_LOGGER.isError())
                         TCCS_LOGGER.error("Failed to find tcserver log file");
                 }
-                readServerLogFile(fis, discr);
+                readServerLogFile(fis, discr, serverID);
             } else if(TCCS_LOGGER.isError())
                 TCCS_LOGGER.error("Failed to find tcserver log file");
         } catch (IOException e) {
@@ -379,7 +384,7 @@ public final class ServerManager
         Runtime rt  = null;
         Process p = null;
         String PID = null;
-        String endString = null;
+        String endString = "";
         if(OSUtil.isWindowsOS())
         {
             // endString closes the quoted filter, giving for example: tasklist  /FI "PID eq 1234".
@@ -388,7 +393,8 @@ public final class ServerManager
         }
         else
         {
-            cmd = "/bin/sh -c ps aux ";
+            // Lists just this PID, for example: ps -o pid= -p 1234.
+            cmd = "ps -o pid= -p ";
         }
 
         ConcurrentHashMap<String, String> server = serverMap.get(discr);
@@ -406,15 +412,18 @@ public final class ServerManager
                     StreamLogger errorPrinter = new StreamLogger(p.getErrorStream(),"tcserver");
                     errorPrinter.start();					
                     p.waitFor();
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(p.getInputStream()));
-                    String line = "";
-                    while((line = reader.readLine())!= null)
+                    try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(p.getInputStream())))
                     {
-                        // A line counts as a match when it contains the PID text anywhere.
-                        if(line.contains(PID))
+                        String line = "";
+                        while((line = reader.readLine())!= null)
                         {
-                            return true;
+                            // The listing holds only this PID's process, so a line with the PID
+                            // text is a match.
+                            if(line.contains(PID))
+                            {
+                                return true;
+                            }
                         }
                     }
                 }
@@ -458,14 +467,14 @@ public final class ServerManager
 
     /**
      * Only acts in prelaunch mode. It polls once a second until any server is recorded or
-     * getMaxWaitTime() passes, and it resets the shared startTime.
+     * getMaxWaitTime() passes, timed on its own clock.
      */
     public static void waitForPrelaunch(String userDiscr)
     {
         if(isPreLaunch())
         {
             ConcurrentHashMap<String, String> instance = null;
-            startTime = System.currentTimeMillis();
+            long waitStart = System.currentTimeMillis();
             long time = 0;
             while(time < getMaxWaitTime() && serverMap.isEmpty())
             {
@@ -475,7 +484,7 @@ public final class ServerManager
                     if(TCCS_LOGGER.isError())
                         TCCS_LOGGER.error("Error while waiting for prelaunched server to startup");				
                 }
-                time = System.currentTimeMillis() - startTime;
+                time = System.currentTimeMillis() - waitStart;
             }
             if(!serverMap.isEmpty() && userDiscr != null && !userDiscr.isEmpty())
             {

@@ -96,6 +96,7 @@ public class TctpTSPProcessor implements TSPProcessor
             {
                 TCCS_LOGGER.error( "Error processing body stream." );
             }
+            throw new TcPipeException( ExceptionCauseFinder.describeThrowable( e2 ) );
         }
      
         // Retrieve session id
@@ -280,7 +281,9 @@ public class TctpTSPProcessor implements TSPProcessor
                 }
                 catch( InterruptedException e )
                 {
-                    // Ignore and proceed
+                    // The wait was cancelled: the interrupt is kept and the last error given up
+                    Thread.currentThread().interrupt();
+                    throw pe;
                 }
 
                 tcpe = pe;
@@ -465,8 +468,8 @@ public class TctpTSPProcessor implements TSPProcessor
      */
     public static boolean isLoginOperation( String service, String operation )
     {
-        if( ( service.equals( SESSION_0603_SERVICE ) || service.equals( SESSION_0806_SERVICE ) || service.equals( SESSION_1106_SERVICE ) ) &&
-                ( operation.equals( LOGIN_METHOD_NAME ) || operation.equals( SSOLOGIN_METHOD_NAME ) ) )
+        if( ( SESSION_0603_SERVICE.equals( service ) || SESSION_0806_SERVICE.equals( service ) || SESSION_1106_SERVICE.equals( service ) ) &&
+                ( LOGIN_METHOD_NAME.equals( operation ) || SSOLOGIN_METHOD_NAME.equals( operation ) ) )
         {
             return true;
         }

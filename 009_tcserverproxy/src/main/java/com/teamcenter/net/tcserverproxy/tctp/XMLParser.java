@@ -75,8 +75,8 @@ public class XMLParser extends DefaultHandler
         if( userDiscr == null )
         {
             Document doc = createDocument();
-            String body = doc.getDocumentElement().getTextContent();
-            userDiscr = getUserDiscr( body );
+            // A body that cannot be parsed again gives no discriminator.
+            userDiscr = doc == null ? null : getUserDiscr( doc.getDocumentElement().getTextContent() );
         }
         
         return userDiscr;
@@ -120,14 +120,14 @@ public class XMLParser extends DefaultHandler
         {
             String[] val = message.split("[\\s\\=]");
             System.out.println( "" );
-            for( int i = 0; i < val.length; i++ )
+            for( int i = 0; i < val.length - 1; i++ )
             {
                 if( val[i].equals( SESSION_0603_USER ) || val[i].equals( SESSION_1106_USER ) )
                 {
                     user = val[i + 1];
                 }
             }
-            for( int i = 0; i < val.length; i++ )
+            for( int i = 0; i < val.length - 1; i++ )
             {
                 if( val[i].equals( SESSION_0603_DISCRIMINATOR ) || val[i].equals( SESSION_1106_DISCRIMINATOR ) )
                 {
@@ -136,8 +136,16 @@ public class XMLParser extends DefaultHandler
             }
         }
         
+        // No user gives no discriminator, and a user without one gives the "_null" suffix.
+        if( user == null )
+        {
+            return null;
+        }
         user = user.substring( 1, user.length() - 1 );
-        discr = discr.substring( 1, discr.length() - 1 );
+        if( discr != null )
+        {
+            discr = discr.substring( 1, discr.length() - 1 );
+        }
         
         return user + "_" + discr;
     }

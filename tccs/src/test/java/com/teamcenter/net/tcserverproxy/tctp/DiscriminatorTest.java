@@ -2,6 +2,7 @@ package com.teamcenter.net.tcserverproxy.tctp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,8 @@ public class DiscriminatorTest
         assertEquals("u1_d1", discriminator("<login><in user=\"u1\" descrimator=\"d1\"/></login>"));
         assertEquals("u2_null", discriminator("<LoginInput username=\"u2\"/>"));
         assertEquals("u3_d3", discriminator("<login>LoginInput username=\"u3\" sessionDiscriminator=\"d3\"</login>"));
+        assertEquals("u4_null", discriminator("<login>LoginInput username=\"u4\"</login>"));
+        assertNull(discriminator("<login>LoginInput without a user</login>"));
         assertEquals("e_EmptyDiscr", ServerManager.InternalizeDiscriminator(null, env("e")));
         assertEquals("e__x_y", ServerManager.InternalizeDiscriminator(" x y", env("e")));
         assertEquals("EmptyDiscr", ServerManager.InternalizeDiscriminator("", null));
@@ -32,6 +35,23 @@ public class DiscriminatorTest
             ServerManager.generatePipeName(env("e"), " my disc "));
         assertTrue(TctpTSPProcessor.isLoginOperation("Core-2011-06-Session", "loginSSO"));
         assertFalse(TctpTSPProcessor.isLoginOperation("Core-2011-06-Session", "logout"));
+    }
+
+    /** A server is alive while its PID runs, even when its digits stand inside another PID that runs. */
+    @Test
+    public void serverLiveness() throws Exception
+    {
+        String live = Long.toString(ProcessHandle.current().pid());
+        String dead = live;
+        while (ProcessHandle.of(Long.parseLong(dead)).isPresent())
+        {
+            dead = dead.substring(0, dead.length() - 1);
+        }
+        ServerManager.serverMap.put("live", new java.util.concurrent.ConcurrentHashMap<String, String>(java.util.Map.of("pipe", live)));
+        ServerManager.serverMap.put("dead", new java.util.concurrent.ConcurrentHashMap<String, String>(java.util.Map.of("pipe", dead)));
+        assertTrue(ServerManager.isServerAlive("live"));
+        assertFalse(ServerManager.isServerAlive("dead"));
+        assertFalse(ServerManager.serverMap.containsKey("dead"));
     }
 
     private static String discriminator(String body) throws Exception

@@ -13,6 +13,7 @@ import com.teamcenter.net.tcserverproxy.client.TcServerRequest;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,12 @@ public class TwoTierTest
         TestTccs.environment("envs_2Tier", "Multi", 1, server + "/>");
         TestTccs.environment("envs_2Tier", "Single", 2, server + " singleserver=\"true\"/>");
         TestTccs.environment("envs_2Tier", "Pre", 3, server + " prelaunch=\"true\"/>");
+        // a tcserver that writes its log line only after the server proxy's first look at the log
+        File slow = new File(tmp.newFolder("slow"), "tctpservers/starttcserver.sh");
+        slow.getParentFile().mkdirs();
+        Files.writeString(slow.toPath(), "#!/bin/sh\nsleep 4\nexec " + tcroot + "/tctpservers/starttcserver.sh \"$@\"\n");
+        slow.setExecutable(true);
+        TestTccs.environment("envs_2Tier", "Slow", 4, server.replace(tcroot, slow.getParentFile().getParent()) + "/>");
         tccs = TestTccs.start(tmp.getRoot(), tmp.newFile(), "TSP Server pipe");
     }
 
@@ -108,6 +115,8 @@ public class TwoTierTest
         TSPSession second = new TSPSession();
         long b = servedBy(login(second, "Multi", "u2"));
         assertNotEquals(a, b);
+        String slow = login(new TSPSession(), "Slow", "u1");
+        assertTrue(slow, slow.contains("TctpTcServer_" + System.getProperty("user.name") + "_Slow_u1_d "));
 
         assertEquals(servedBy(login(new TSPSession(), "Single", "u1")), servedBy(login(new TSPSession(), "Single", "u2")));
 
