@@ -271,7 +271,7 @@ public class HttpTSPProcessor implements TSPProcessor {
 				
 				if ( !notEmpty(ssoHostPath)) {
 					Service ssoLoginService = env.getService(SERVICENAME_SSOLOGIN);
-					ssoHostPath = ssoLoginService.getEndpoint();
+					ssoHostPath = ssoLoginService == null ? null : ssoLoginService.getEndpoint();
 				}
 
 			}
@@ -322,6 +322,8 @@ public class HttpTSPProcessor implements TSPProcessor {
 		} catch (TSPProtocolException e) {
 			throw e;
 		} catch (TSPConnectionException e) {
+			throw e;
+		} catch (TSPRuntimeException e) {
 			throw e;
 		} catch (Exception e) {
 			String localmsg = TcServerProxyApp.tspLocalizer.getMessage(
@@ -678,10 +680,18 @@ public class HttpTSPProcessor implements TSPProcessor {
 		int returnCode = 500;
 		GetMethod getMethod = new GetMethod(uri.toString());
 		getMethod.setRequestHeader( "Accept-Language", requestLocale.toString() );
-		returnCode = httpClient.executeMethod(null, getMethod, httpState);
-		if ( returnCode == HttpStatus.SC_OK )
-			return getMethod.getResponseBodyAsString();
-		return null;
+		try
+		{
+			returnCode = httpClient.executeMethod(null, getMethod, httpState);
+			if ( returnCode == HttpStatus.SC_OK )
+				return getMethod.getResponseBodyAsString();
+			return null;
+		}
+		finally
+		{
+			// release the connection to the shared pool
+			getMethod.releaseConnection();
+		}
 	}
 
 }
