@@ -540,6 +540,10 @@ public class TcServerRequest
                 result = TcServerProxySendNoAck(newbuf);
             }
         } while(actualRead != -1 && result > 0 );
+        if(result <= -1)
+        {
+            throwTcServerJavaBindingException(result);
+        }
 
         // send eof
         result = TcServerProxySendEOF();
@@ -620,6 +624,11 @@ public class TcServerRequest
                         {
                             result = processCredentialRequest();
 
+                        }
+                        else if(result != TSP_SEND_BODY)
+                        {
+                            // any other instruction is passed over by waiting for the next one
+                            result = waitForTspInstruction();
                         }
 
                         if(result == TSP_SEND_BODY)
@@ -767,6 +776,7 @@ public class TcServerRequest
                     }
                     bytesRead = gzipStream.read(decompressedBytes, total,decompressedBytes.length - total);
                 }
+                gzipStream.close();
                 resultStr = new String(decompressedBytes, 0, total, "UTF-8");
             }
             else // no compression
@@ -825,22 +835,27 @@ public class TcServerRequest
 
         byte[] msg = request.getBytes("UTF-8");
 
-        //Send the complete request
-        result = TcServerProxySendNoAck(msg);
-        if(result <= -1)
+        try
         {
-            throwTcServerJavaBindingException(result);
-        }
+            //Send the complete request
+            result = TcServerProxySendNoAck(msg);
+            if(result <= -1)
+            {
+                throwTcServerJavaBindingException(result);
+            }
 
-        // send eof
-        result = TcServerProxySendEOF();
-        if(result <= -1)
+            // send eof
+            result = TcServerProxySendEOF();
+            if(result <= -1)
+            {
+                throwTcServerJavaBindingException(result);
+            }
+        }
+        finally
         {
-            throwTcServerJavaBindingException(result);
+            // The exchange is completed whether or not the send and the EOF succeed.
+            doComplete();
         }
-
-        // Reached only when both the send and the EOF succeed.
-        doComplete();
     }
 
     /**
@@ -907,6 +922,11 @@ public class TcServerRequest
                         {
                             result = processCredentialRequest();
 
+                        }
+                        else if(result != TSP_SEND_BODY)
+                        {
+                            // any other instruction is passed over by waiting for the next one
+                            result = waitForTspInstruction();
                         }
 
                         if(result == TSP_SEND_BODY)
@@ -1146,11 +1166,11 @@ public class TcServerRequest
             {
 
                 // Only lines with a colon after the first character count. The value is the text
-                // between the first and second colon, so "host:h1" gives host "h1". Unknown names
-                // are ignored, and missing fields stay empty strings.
+                // between the first and second colon, so "host:h1" gives host "h1" and "realm:" an
+                // empty realm. Unknown names are ignored, and missing fields stay empty strings.
                 if (respElement.indexOf(":") > 0)
                 {
-                     String[] header = respElement.split(":");
+                     String[] header = respElement.split(":", -1);
                      String elementName = header[0];
                      String elementvalue = header[1];
                      if(elementName.equals("host"))
@@ -1178,6 +1198,10 @@ public class TcServerRequest
             byte[] msg = proxyCred.getBytes("UTF-8");
             // send the proxy authentication info
             result = TcServerProxySendNoAck(msg);
+            if(result <= -1)
+            {
+                throwTcServerJavaBindingException(result);
+            }
             // The send result is replaced by this read, so the method returns the server's next
             // instruction code.
             result = responseStream.read(responseBuf);
