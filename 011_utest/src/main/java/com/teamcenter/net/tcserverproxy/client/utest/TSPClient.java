@@ -106,8 +106,15 @@ public class TSPClient
         if (null == insTestCfg)
             throw new FileNotFoundException("property file '"+testCfgFile+"' not found in the classpath");
 
-        this.properties = new Properties();
-        this.properties.load(insTestCfg);
+        try
+        {
+            this.properties = new Properties();
+            this.properties.load(insTestCfg);
+        }
+        finally
+        {
+            insTestCfg.close();
+        }
         
         // The header file name is fixed, and every entry in it is later sent as a request header.
         InputStream insHeader = getClass().getClassLoader().getResourceAsStream(headerCfgFile);
