@@ -16,7 +16,6 @@ import java.util.Locale;
  * Class that can been used to generate PKCS#7 signatures of String or byte[] content.
  * <p/>
  * Requires the TcServerProxy to generate the signatures.
- * Also sun.java classes to support Base64.
  */
 @SuppressWarnings("all")
 public class PKCS7Signature {
@@ -205,9 +204,7 @@ public class PKCS7Signature {
         }
         os.flush();
 
-        ByteArrayOutputStream base64OS = new ByteArrayOutputStream();
-        base64OS.write(Base64.getMimeEncoder().encode(baos.toByteArray()));
-        return base64OS.toByteArray();
+        return Base64.getMimeEncoder().encode(baos.toByteArray());
     }
 
 }

@@ -65,9 +65,9 @@ public class PKCS7SignatureTest extends TestCase {
 
     private void tstNBigSignature() throws Exception {
         final int nMessages = 500;
-        final int mesageSize = 100 * 1024;
+        final int messageSize = 100 * 1024;
         // 500 x 100 KiB, about 50 MB of random input held in memory at once.
-        final byte[][] messages = new byte[nMessages][mesageSize];
+        final byte[][] messages = new byte[nMessages][messageSize];
         final Random random = new Random();
         for (int i = 0; i < nMessages; i++) {
             random.nextBytes(messages[i]);
@@ -78,9 +78,9 @@ public class PKCS7SignatureTest extends TestCase {
 
     private void tstNSignature() throws Exception {
         final int nMessages = 2000;
-        final int mesageSize = 10 * 1024;
+        final int messageSize = 10 * 1024;
         // 2000 x 10 KiB, about 20 MB, so per-message cost dominates rather than message size.
-        final byte[][] messages = new byte[nMessages][mesageSize];
+        final byte[][] messages = new byte[nMessages][messageSize];
         final Random random = new Random();
         for (int i = 0; i < nMessages; i++) {
             random.nextBytes(messages[i]);

@@ -226,7 +226,6 @@ public class EnvironmentInfo {
         // properties for the services. The first line of each environment
         // is the environment name.
         while ( (envElement = reader.readLine()) != null ) {
-            String envName = envElement;
             Environment envObject = new Environment();
 
             // The second line of the "environment" section will the index of
@@ -244,11 +243,9 @@ public class EnvironmentInfo {
                 // details of this service, which will later be added a member
                 // of an environment.
                 Service serviceObject = new Service();
-                int propLength = 0;
-                String numProperties = serviceElement;
                 // The count line must be an integer. Anything else throws NumberFormatException
                 // out of loadEnvironment, and environments added before it stay in the list.
-                propLength = Integer.parseInt(numProperties);
+                int propLength = Integer.parseInt(serviceElement);
 
                 // Start processing the "property" section of "service". The
                 // loop will continue for the number of elements the property
@@ -297,7 +294,7 @@ public class EnvironmentInfo {
 
                 // Set the "name"  and "displayIndex" of the environment onto this environment
                 // object.
-                envObject.setName(envName);
+                envObject.setName(envElement);
                 // Name and index are set once per service, so an environment gets them only if it
                 // has at least one service. A missing index line reaches this call as null.
                 envObject.setIndex(displayIndex);
@@ -322,7 +319,7 @@ public class EnvironmentInfo {
 
             if ( uid != null && !uid.equals("")) {
                 // Gives "getEnv:|installUID:<uid>" on the wire.
-                loadEnvironment("|installUID:" + uid );
+                loadEnvironment("|" + INSTALL_UID + ":" + uid );
             } else {
                 loadAllEnvironments();
             }                    // if ( uid != null ).
@@ -354,7 +351,7 @@ public class EnvironmentInfo {
 
             // The first environment with a matching name wins.
             if (name.equals(envName)) {
-                return (env);
+                return env;
             }
         }
         return null;

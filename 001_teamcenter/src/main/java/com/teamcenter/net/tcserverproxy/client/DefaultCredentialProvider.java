@@ -49,8 +49,6 @@ public class DefaultCredentialProvider implements CredentialProvider {
 													"tspexception_credential_unavailable",	locale));
         }
 
-		Credential proxyCredential = new Credential(user, password, dlg.getDomain());
-
-        return proxyCredential;
+        return new Credential(user, password, dlg.getDomain());
     }
 }

@@ -50,13 +50,11 @@ public class LocaleMessageHandler
             return msg;
         }
 
-        String replace;
         // Replaces from the highest number down so "%1" does not match the start of "%10". With
         // ten substitutions, "%10" is filled before "%1".
         for (int i = substitutions.length; i >= 1; i--)
         {
-            replace = "%" + i;
-            msg = msg.replace(replace, (substitutions[i - 1]));
+            msg = msg.replace("%" + i, substitutions[i - 1]);
         }
 
         return msg;
@@ -70,11 +68,9 @@ public class LocaleMessageHandler
             return msg;
         }
 
-        String replace;
         for (int i = substitutions.length; i >= 1; i--)
         {
-            replace = "%" + i;
-            msg = msg.replace(replace, (substitutions[i - 1]));
+            msg = msg.replace("%" + i, substitutions[i - 1]);
         }
 
         return msg;

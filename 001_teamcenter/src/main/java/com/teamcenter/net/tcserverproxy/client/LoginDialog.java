@@ -94,9 +94,8 @@ public class LoginDialog extends JFrame {
         else {
             text = "login_dialog_msg2";
         }
-        String[] sourArray = { server, realm };
-        String textLocale = TcServerRequest.tspbindingLocalizer.getMessage(text, sourArray,tspLocale);
-        JLabel label1 = new JLabel(textLocale);
+        String[] substitutions = { server, realm };
+        JLabel label1 = new JLabel(TcServerRequest.tspbindingLocalizer.getMessage(text, substitutions,tspLocale));
         label1.setVerticalTextPosition(JLabel.TOP);
         label1.setHorizontalTextPosition(JLabel.LEFT);
         gpanel.add( label1);
@@ -263,10 +262,10 @@ public class LoginDialog extends JFrame {
      * Handles both buttons on the event dispatch thread and always wakes the thread waiting in
      * display.
      */
-    private void windowAction(Object actionCommand) {
+    private void windowAction(ActionEvent event) {
         String cmd = null;
-        if (actionCommand != null) {
-            cmd = ((ActionEvent) actionCommand).getActionCommand();
+        if (event != null) {
+            cmd = event.getActionCommand();
         }
 
         // Only a command equal to TEXT_OK keeps the typed values. Any other command, or a null
@@ -305,7 +304,7 @@ public class LoginDialog extends JFrame {
         
         passw = destPassw.toString(); // password
     
-        domain = domainInput; ; // domain name
+        domain = domainInput; // domain name
     }
 
     public String getUserName() {

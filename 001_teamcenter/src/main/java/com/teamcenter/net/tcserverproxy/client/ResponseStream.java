@@ -31,9 +31,9 @@ public class ResponseStream extends InputStream {
         }
         
         if (buffer == null) {
-        	// Allocated on the first fill. Its size matches the 16384 threshold of the direct read
+        	// Allocated on the first fill. Its size matches the RESPONSE_BUF_MAX_SIZE threshold of the direct read
         	// path.
-        	buffer = new byte[16384];
+        	buffer = new byte[TcServerRequest.RESPONSE_BUF_MAX_SIZE];
         }
         
         this.count = requestObject.TcServerProxyReceive(buffer);
@@ -52,9 +52,9 @@ public class ResponseStream extends InputStream {
     	// Performance optimization.
     	// Check if correct size buffer was supplied.
     	//
-    	if (pos >= count && off == 0 && len >= 16384) {
+    	if (pos >= count && off == 0 && len >= TcServerRequest.RESPONSE_BUF_MAX_SIZE) {
     		// Reads straight into the caller's array and skips the copy. This is taken only when
-    		// no buffered bytes remain, so nothing is skipped, and only when len reaches the 16384
+    		// no buffered bytes remain, so nothing is skipped, and only when len reaches the RESPONSE_BUF_MAX_SIZE
     		// buffer size.
     		return requestObject.TcServerProxyReceive(resultBuf);
     	}

@@ -9,7 +9,7 @@ public final class TcServerJavaBindingInfo {
     private static final String JAR_VERSION_STRING = "TcServerJavaBinding version: "
             + VERSION + ", build date: " + BUILD_DATE;
     private TcServerJavaBindingInfo() {
-    };
+    }
 
     public static void main(final String[] args) {
         System.out.println(JAR_VERSION_STRING);
