@@ -81,20 +81,20 @@ public class WindowsNegotiateAuthenticator {
     private void initializeSecContext(final Sspi.CredHandle clientCredentialHandle, final String serviceName) {
         // The buffer starts at 12288 bytes and grows by the same amount on each retry, for example
         // 12288, then 24576, then 36864.
-        int token_size = 12288;
+        int tokenSize = 12288;
         int scRet = 0;
         final int maxTokenSize = 12288;
         do {
             // A new buffer is allocated on every attempt, so a retry never sees the output of the
             // earlier attempt.
-            this.token = new Sspi.SecBufferDesc(Sspi.SECBUFFER_TOKEN, token_size);
+            this.token = new Sspi.SecBufferDesc(Sspi.SECBUFFER_TOKEN, tokenSize);
           scRet = Secur32.INSTANCE.InitializeSecurityContext(clientCredentialHandle, isContinueNeeded ? contextHandle : null, serviceName, Sspi.ISC_REQ_CONNECTION, 0, Sspi.SECURITY_NATIVE_DREP, null, 0,
                     contextHandle, token, contextAttributes, null);
 
             // A too-small buffer means retry with a larger one; every other status except OK or
             // CONTINUE_NEEDED throws.
             if (scRet == WinError.SEC_E_INSUFFICIENT_MEMORY || scRet == WinError.SEC_E_BUFFER_TOO_SMALL) {
-                token_size += maxTokenSize;
+                tokenSize += maxTokenSize;
             } else if (scRet == WinError.SEC_I_CONTINUE_NEEDED) {
                 isContinueNeeded = true;
             } else if (scRet == WinError.SEC_E_OK) {

@@ -50,7 +50,7 @@ public class SequentialSSLSocketFactory extends SSLConnectionSocketFactory {
     public SequentialSSLSocketFactory(final SSLSocketFactory socketfactory,
             final javax.net.ssl.HostnameVerifier hostnameVerifier) {
         // Null protocol and cipher suite arrays leave the socket's own defaults in effect.
-        super(socketfactory, (String[]) null, (String[]) null, hostnameVerifier);
+        super(socketfactory, null, null, hostnameVerifier);
     }
 
     /**
@@ -79,11 +79,10 @@ public class SequentialSSLSocketFactory extends SSLConnectionSocketFactory {
             final InetSocketAddress remoteAddress, final InetSocketAddress localAddress,
             final HttpContext context) throws IOException {
         // Synchronized on the class so that only one SSL handshake is made at a time.
-        synchronized (com.teamcenter.net.proxy.http.SequentialSSLSocketFactory.class) {
+        synchronized (SequentialSSLSocketFactory.class) {
             // The debug check avoids the logging call when debug output is off.
-            if (SequentialSSLSocketFactory.TCCS_LOGGER.isDebug()) {
-                SequentialSSLSocketFactory.TCCS_LOGGER
-                        .debug("connectSocket is invoked in a synchronized manner.");
+            if (TCCS_LOGGER.isDebug()) {
+                TCCS_LOGGER.debug("connectSocket is invoked in a synchronized manner.");
             }
             return super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress,
                     context);
