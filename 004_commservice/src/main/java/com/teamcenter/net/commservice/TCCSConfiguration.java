@@ -95,10 +95,7 @@ public final class TCCSConfiguration
     {
         // This returns a copy, so callers cannot change the map. The order is whatever the HashMap
         // gives.
-        List<TCCSAppConfig> configList = 
-            new ArrayList<TCCSAppConfig>(tccsAppConfigMap.values());
-
-        return configList;
+        return new ArrayList<TCCSAppConfig>(tccsAppConfigMap.values());
     }
     
     public synchronized Environment getEnvironment4Tier(String envName)
@@ -200,9 +197,7 @@ public final class TCCSConfiguration
         
         // The configuration file is always tccs.xml inside the given directory.
         String tccsxmlFile =  tccsFilePath + File.separator + "tccs.xml";
-        Document xmlDocument = null;
-        
-		xmlDocument = parser.parseXmlFile( tccsxmlFile );
+		Document xmlDocument = parser.parseXmlFile( tccsxmlFile );
 
 		Element xmlElement = xmlDocument.getDocumentElement();
 		 
@@ -441,13 +436,13 @@ public final class TCCSConfiguration
     
     public boolean getAllowSmartCardCertLoad()
     {
-		String tmp = httpConfiguration.getSmartCardCertLoad().getValue().toString();
-		if ( tmp != null && tmp.trim().length() > 0 )
+		String value = httpConfiguration.getSmartCardCertLoad().getValue().toString();
+		if ( value != null && value.trim().length() > 0 )
 		{
 			// Parsing ignores case, so "TRUE" enables loading. Any other non-blank text, or a
 			// blank value, leaves the flag unchanged. Once it is true, it stays true for later
 			// calls.
-			if ( Boolean.parseBoolean(tmp))
+			if ( Boolean.parseBoolean(value))
 			{
 				allowSmartCardCertLoad = true;
 			}

@@ -217,7 +217,7 @@ public class TCCSMain implements InterfaceTCCSContainer
                             // An app named "FMSClientCache" gives
                             // "com.teamcenter.net.FMSClientCacheApp", the same class the default
                             // branch starts.
-                            String className = "com.teamcenter." + "net" + "." + tccsAppConfig.getName() + "App";
+                            String className = "com.teamcenter.net." + tccsAppConfig.getName() + "App";
                             addTCCSApp(className, tccsAppConfig, args);
                         }
                     }
@@ -362,7 +362,7 @@ public class TCCSMain implements InterfaceTCCSContainer
         {
             // Errors raised while shutting down are dropped silently; only errors during normal
             // running are printed.
-            if (shutdown == false)
+            if (!shutdown)
             {
                 t.printStackTrace();
             }
@@ -665,7 +665,7 @@ public class TCCSMain implements InterfaceTCCSContainer
     {
         // The discovery runs only once; afterwards, or if setConfigDir() was already called,
         // the current value of configDir is returned.
-        if (configDir == null && configProcessed == false)
+        if (configDir == null && !configProcessed)
         {
             File cfgDir = null;
 
@@ -703,7 +703,7 @@ public class TCCSMain implements InterfaceTCCSContainer
                     TCCS_LOGGER.info("Attempting to read local configuration from : " + cfgDir.getAbsolutePath() + "\n");
                 }
 
-                if (cfgDir.exists() == true)
+                if (cfgDir.exists())
                 {
                     setConfigDir(cfgDir);
                     return cfgDir;
@@ -746,12 +746,12 @@ public class TCCSMain implements InterfaceTCCSContainer
             {
                 TCCS_LOGGER.info("Attempting to read personal configuration from : " + cfgDir.getAbsolutePath() + "\n");
             }
-            if (cfgDir.exists() == true)
+            if (cfgDir.exists())
             {
                 setConfigDir(cfgDir);
                 // sharedDir is recorded only when the personal directory exists. When only the
                 // shared directory is found, it becomes configDir and sharedDir stays null.
-                if (sharedcfgDir.exists() == true)
+                if (sharedcfgDir.exists())
                 {
                     sharedDir = sharedcfgDir;
                 }
@@ -760,7 +760,7 @@ public class TCCSMain implements InterfaceTCCSContainer
             else
             {
                 TCCS_LOGGER.info("Attempting to read shared configuration from : " + sharedcfgDir.getAbsolutePath() + "\n");
-                if (sharedcfgDir.exists() == true)
+                if (sharedcfgDir.exists())
                 {
                     setConfigDir(sharedcfgDir);
                     return sharedcfgDir;

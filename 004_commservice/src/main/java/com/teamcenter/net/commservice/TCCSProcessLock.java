@@ -72,17 +72,17 @@ public class TCCSProcessLock
 				lockFileDirPath += File.separator;
 			}
 
-			String lv_hostname = "";
+			String hostname = "";
 			try
 			{
-				lv_hostname = InetAddress.getLocalHost().getHostName();
+				hostname = InetAddress.getLocalHost().getHostName();
 			}
 			catch (UnknownHostException e)
 			{
 				TCCS_LOGGER.error(ExceptionCauseFinder.describeCause(e) + "\n");
 			}
 
-			lockFileDirPath += "." + usernameString + "_lock_" + lv_hostname + File.separator;
+			lockFileDirPath += "." + usernameString + "_lock_" + hostname + File.separator;
 
 		}
 		else

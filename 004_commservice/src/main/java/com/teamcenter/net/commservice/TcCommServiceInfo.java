@@ -6,7 +6,7 @@ public final class TcCommServiceInfo
 	private static final String BUILD_DATE  = "20190515";
 	private static final String PRODUCT = "TcCommService";
 
-	private static final String USER_AGENT = "TcCommService/" + VERSION + " (bd:" + BUILD_DATE + ")";
+	private static final String USER_AGENT = PRODUCT + "/" + VERSION + " (bd:" + BUILD_DATE + ")";
 	private static final String JAR_VERSION_STRING = "TcCommService version: " + VERSION + ", build date: " +
 		BUILD_DATE;
 

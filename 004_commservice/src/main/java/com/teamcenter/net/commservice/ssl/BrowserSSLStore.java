@@ -133,7 +133,6 @@ public class BrowserSSLStore extends SSLStore
                 // If auth store is to be loaded, add it to key manager
                 if (loadAuthStore)
                 {
-                    StringBuffer buffer = new StringBuffer();
 
                     try
                     {

@@ -99,16 +99,15 @@ class ReactiveX509KeyManager implements X509KeyManager {
         }
         this.delegate = (X509KeyManager) keyManagers[0];
       } catch (Exception e) {
-        char[] tmp = null;
         //Supplied password is wrong. Prompt user to enter correct password
         if ( (e instanceof UnrecoverableKeyException) ||
              (e.getCause() instanceof UnrecoverableKeyException) ||
              (e.getCause() instanceof BadPaddingException)) {
           LOG.warn("Supplied password is wrong.. Prompting user for correct password", e);
           //prompt for password
-          tmp = promptPassword(LOCALIZER.getMessage("password", new String[] {keyStoreFile.getName()}, Locale.getDefault()));
-          this.keyPassword = tmp;
-          this.keyStorePassword = tmp;
+          char[] password = promptPassword(LOCALIZER.getMessage("password", new String[] {keyStoreFile.getName()}, Locale.getDefault()));
+          this.keyPassword = password;
+          this.keyStorePassword = password;
           retry = true;          
         } else 
           throw new SecurityException("Fail to load key store", e);
@@ -118,7 +117,7 @@ class ReactiveX509KeyManager implements X509KeyManager {
         //reset the input to load for next round
         inputStream = null;
       }
-    } while (retry == true);
+    } while (retry);
     //Initialization done; a failed one is tried again on the next call
     this.isInitialized = true;
   }

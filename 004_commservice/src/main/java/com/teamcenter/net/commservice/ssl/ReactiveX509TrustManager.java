@@ -103,7 +103,7 @@ class ReactiveX509TrustManager implements X509TrustManager {
         //reset the input to load for next round
         inputStream = null;
       }
-    } while (retry == true);
+    } while (retry);
     //Initialization done; a failed one is tried again on the next call
     this.isInitialized = true;
   }

@@ -89,12 +89,12 @@ public class SSLStoreFactory {
     HttpConfig httpConfig = TCCSConfiguration.getInstance().getHttpConfig();
     
     //Get the configuration parameter from the httpConfig
-    String tmp = null;
+    String value = null;
 
     //### SSLEnabled (optional) ###
-    tmp = httpConfig.getSSLEnabled().getValue().toString();
-    if (tmp != null && tmp.trim().length() > 0) {
-      if (!Boolean.parseBoolean(tmp.trim())) 
+    value = httpConfig.getSSLEnabled().getValue().toString();
+    if (value != null && value.trim().length() > 0) {
+      if (!Boolean.parseBoolean(value.trim())) 
         return null;
     }
 
@@ -103,25 +103,25 @@ public class SSLStoreFactory {
     char[] keyStorePassword = null;
     FileSSLStore.FILE_SSLSTORE_TYPE keyStoreType = null;
     //key store file
-    tmp = httpConfig.getKeystore().getValue().toString();
-    if (tmp != null && tmp.trim().length() > 0) {
-      keyStoreFile = new File(tmp.trim());
+    value = httpConfig.getKeystore().getValue().toString();
+    if (value != null && value.trim().length() > 0) {
+      keyStoreFile = new File(value.trim());
     }
 
     if (keyStoreFile != null && (!keyStoreFile.exists() || !keyStoreFile.isFile())) {
-      throw new SecurityException("Key store file doesn't exist or not a file: " + tmp);
+      throw new SecurityException("Key store file doesn't exist or not a file: " + value);
     }
     if (keyStoreFile != null) {
       //password
-      tmp = httpConfig.getKeystorePassword().getValue().toString();
-      if (tmp != null && tmp.trim().length() > 0) {
-        keyStorePassword = tmp.toCharArray();
+      value = httpConfig.getKeystorePassword().getValue().toString();
+      if (value != null && value.trim().length() > 0) {
+        keyStorePassword = value.toCharArray();
       }
       //type
-      tmp = httpConfig.getKeystoreType().getValue().toString();
-      if (tmp != null && tmp.trim().length() > 0) {
+      value = httpConfig.getKeystoreType().getValue().toString();
+      if (value != null && value.trim().length() > 0) {
         try {
-          keyStoreType = FileSSLStore.FILE_SSLSTORE_TYPE.valueOf(tmp.trim().toUpperCase());
+          keyStoreType = FileSSLStore.FILE_SSLSTORE_TYPE.valueOf(value.trim().toUpperCase());
         } catch (IllegalArgumentException e) {
           LOG.warn("Key store file type is in-correct", e);
           keyStoreType = FileSSLStore.FILE_SSLSTORE_TYPE.JKS;
@@ -134,8 +134,8 @@ public class SSLStoreFactory {
     File trustStoreFile = null;
     FileSSLStore.FILE_SSLSTORE_TYPE trustStoreType = null;
     char[] trustStorePassword = null;
-    tmp = httpConfig.getCertificateType().getValue().toString();
-    if (tmp != null && tmp.trim().length() > 0 && Boolean.parseBoolean(tmp)) {
+    value = httpConfig.getCertificateType().getValue().toString();
+    if (value != null && value.trim().length() > 0 && Boolean.parseBoolean(value)) {
       isAllowUnTrustedCerts = true;
     }  
 
@@ -143,25 +143,25 @@ public class SSLStoreFactory {
     //only when unTrusted certs are not allowed
     if (!isAllowUnTrustedCerts) {
       //trust store file
-      tmp = httpConfig.getTruststore().getValue().toString();
-      if (tmp != null && tmp.trim().length() > 0) {
-        trustStoreFile = new File(tmp);
+      value = httpConfig.getTruststore().getValue().toString();
+      if (value != null && value.trim().length() > 0) {
+        trustStoreFile = new File(value);
       }
     
       if (trustStoreFile != null && (!trustStoreFile.exists() || !trustStoreFile.isFile())) {
-        throw new SecurityException("Trust store file doesn't exist or not a file: " + tmp);
+        throw new SecurityException("Trust store file doesn't exist or not a file: " + value);
       }
       if (trustStoreFile != null) {
         //password
-        tmp = httpConfig.getTruststorePassword().getValue().toString();
-        if (tmp != null && tmp.trim().length() > 0) {
-          trustStorePassword = tmp.toCharArray();
+        value = httpConfig.getTruststorePassword().getValue().toString();
+        if (value != null && value.trim().length() > 0) {
+          trustStorePassword = value.toCharArray();
         }
         //type
-        tmp = httpConfig.getTruststoreType().getValue().toString();
-        if (tmp != null && tmp.trim().length() > 0) {
+        value = httpConfig.getTruststoreType().getValue().toString();
+        if (value != null && value.trim().length() > 0) {
           try {
-            trustStoreType = FileSSLStore.FILE_SSLSTORE_TYPE.valueOf(tmp.trim().toUpperCase());
+            trustStoreType = FileSSLStore.FILE_SSLSTORE_TYPE.valueOf(value.trim().toUpperCase());
           } catch (IllegalArgumentException e) {
             LOG.warn("Trust store file type is in-correct", e);
             trustStoreType = FileSSLStore.FILE_SSLSTORE_TYPE.JKS;
