@@ -488,7 +488,6 @@ public class TcMEMRequestProcessor
 
     private String jarVersions()
     {
-        String lineSep = LINE_SEPARATOR;
         StringBuilder sb = new StringBuilder();
         String tcmemVersion, tcmemDate;
         String tpcVersion,  tpcDate;
@@ -512,7 +511,7 @@ public class TcMEMRequestProcessor
         sb.append("(");
         sb.append(tcmemDate);
         sb.append(")");
-        sb.append(lineSep);
+        sb.append(LINE_SEPARATOR);
 
         sb.append("TcProxyClient/");
         try {
@@ -529,7 +528,7 @@ public class TcMEMRequestProcessor
         sb.append("(");
         sb.append(tpcDate);
         sb.append(")");
-        sb.append(lineSep);
+        sb.append(LINE_SEPARATOR);
 
         sb.append("TcCommService/");
         try {
@@ -546,7 +545,7 @@ public class TcMEMRequestProcessor
         sb.append("(");
         sb.append(tccsDate);
         sb.append(")");
-        sb.append(lineSep);
+        sb.append(LINE_SEPARATOR);
 
         sb.append("FMSUtil/");
         try {
@@ -563,7 +562,7 @@ public class TcMEMRequestProcessor
         sb.append("(");
         sb.append(utilDate);
         sb.append(")");
-        sb.append(lineSep);
+        sb.append(LINE_SEPARATOR);
 
         return sb.toString();
     }
