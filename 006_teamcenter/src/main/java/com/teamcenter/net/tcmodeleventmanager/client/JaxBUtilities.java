@@ -72,7 +72,6 @@ public class JaxBUtilities
             // unmarshal an instance document into a tree of Java content
             // objects.
             unmarshaller = instance.getUnMarshaller(contextPath);
-            StringBuffer xmlStr = new StringBuffer(xml);
             // DTDs and external entities are not resolved
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             // DTD processing and external entities are turned off on the StAX reader, so a
@@ -81,7 +80,7 @@ public class JaxBUtilities
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
             responseObject = unmarshaller.unmarshal(inputFactory.createXMLStreamReader(
-                                new StringReader(xmlStr.toString())));
+                                new StringReader(xml)));
         }
         catch (UnmarshalException e)
         {
@@ -265,8 +264,7 @@ public class JaxBUtilities
             of.setCDataElements(elements);
             of.setNonEscapingElements(elements);
         }
-        XMLSerializer serializer;
-        serializer = new XMLSerializer(of);
+        XMLSerializer serializer = new XMLSerializer(of);
         serializer.setOutputCharStream(writer);
         
         return serializer.asContentHandler();
@@ -346,7 +344,7 @@ public class JaxBUtilities
     
     private synchronized void releaseUnMarshaller(String contextPath, Unmarshaller unMarshaller)
     {
-        releaseNonBlocingUnMarshaller(contextPath, unMarshaller);
+        releaseNonBlockingUnMarshaller(contextPath, unMarshaller);
         // Wakes every thread waiting on this instance, for either pool, so that each can retry.
         notifyAll();        
     }
@@ -471,7 +469,7 @@ public class JaxBUtilities
         return unMarshaller;
     }
     
-    private void releaseNonBlocingUnMarshaller(String contextPath, Unmarshaller unMarshaller)
+    private void releaseNonBlockingUnMarshaller(String contextPath, Unmarshaller unMarshaller)
     {
         if(unMarshaller == null || contextPath == null)
         {

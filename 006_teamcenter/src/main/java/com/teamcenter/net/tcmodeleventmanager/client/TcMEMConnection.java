@@ -187,11 +187,10 @@ public class TcMEMConnection
             InputStream requestStream = new ByteArrayInputStream(requestStr.getBytes("UTF-8"));
             tcmemRequest.setBody(requestStream);
             resultStr=tcmemRequest.execute(); 
-            SharedClientIDs response = new SharedClientIDs();
             // The reply must be a SharedClientIDs document from the base schema package. Parse
             // failures become TcMEMProtocolException, while a different root type fails the cast
             // with ClassCastException.
-            response=(SharedClientIDs) JaxBUtilities.deserialize("com.teamcenter.schemas.tcmodeleventmanager._2009_06.base",resultStr);
+            SharedClientIDs response = (SharedClientIDs) JaxBUtilities.deserialize("com.teamcenter.schemas.tcmodeleventmanager._2009_06.base",resultStr);
             clients = response.getSharedClients(); 
         }
         catch(XmlMarshalException e)
@@ -232,8 +231,7 @@ public class TcMEMConnection
                     InputStream requestStream = new ByteArrayInputStream(requestStr.getBytes("UTF-8"));
                     tcmemRequest.setBody(requestStream);
                     resultStr=tcmemRequest.execute();
-                    SharedClientIDs response = new SharedClientIDs();
-                    response=(SharedClientIDs) JaxBUtilities.deserialize("com.teamcenter.schemas.tcmodeleventmanager._2009_06.base",resultStr);
+                    SharedClientIDs response = (SharedClientIDs) JaxBUtilities.deserialize("com.teamcenter.schemas.tcmodeleventmanager._2009_06.base",resultStr);
                     clients = response.getSharedClients(); 
                 }
                 catch(XmlMarshalException e)
@@ -304,8 +302,7 @@ public class TcMEMConnection
       if(currentsharedClients!=null)
       {
           currentsharedClients.clear();
-          List<String> clients=null;
-          clients = getSharedClients();
+          List<String> clients = getSharedClients();
           if(clients!=null)
           {
               currentsharedClients.addAll(clients);
@@ -345,7 +342,6 @@ public class TcMEMConnection
             tcmemRequest.setBody(requestStream);
             //Receving XML response with a list of clients.
             resultStr=tcmemRequest.execute();
-            response = new SharedClientIDs();
             response=(SharedClientIDs) JaxBUtilities.deserialize("com.teamcenter.schemas.tcmodeleventmanager._2009_06.base",resultStr);
             clients = response.getSharedClients(); 
         }

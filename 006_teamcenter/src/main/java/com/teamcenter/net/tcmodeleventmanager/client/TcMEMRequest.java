@@ -44,9 +44,6 @@ public class TcMEMRequest {
             System.loadLibrary(libName);
             libraryLoaded = true;
         } catch(UnsatisfiedLinkError ule) {
-            String[] substitutions = new String[1];
-
-            substitutions[0] = libName;
             exceptionString = "";
             System.out.println(exceptionString);
             if(ule.getStackTrace() != null) {
@@ -193,10 +190,8 @@ public class TcMEMRequest {
      */
     public static void throwTcMemJavaBindingException(int majorCode) throws TcMEMConnectionException, TcMEMProtocolException, TcMEMRuntimeException, TcMEMUnrecognizedException {
 
-        String errorMsg = null;
-
         //get error from tcmem and if it comes back empty, use a code
-        errorMsg = TcMEMRequest.getLastError();
+        String errorMsg = TcMEMRequest.getLastError();
         // When tcmem gives no text, the major code is appended to a localized message so the
         // failure can still be told apart.
         if (errorMsg == null || errorMsg.length() == 0){
@@ -315,7 +310,7 @@ public class TcMEMRequest {
                     // Pass exactly the bytes read, not the whole BUFFER_SIZE array. A read of 0
                     // bytes sends an empty array.
                     byte[] newbuf = new byte[actualRead];
-                    java.lang.System.arraycopy(bytes, 0, newbuf, 0, actualRead);
+                    System.arraycopy(bytes, 0, newbuf, 0, actualRead);
                     result = TcMemSendNoAck(newbuf);
                 }
 
@@ -429,13 +424,13 @@ public class TcMEMRequest {
                                 byte[] newbuf = new byte[capacity];
                                 // Only the first total bytes hold data, so only those are carried
                                 // into the larger buffer.
-                                java.lang.System.arraycopy(bodyBytes, 0, newbuf, 0, total);
+                                System.arraycopy(bodyBytes, 0, newbuf, 0, total);
                                 bodyBytes = newbuf;
                             }
 
                             // responseBuf is overwritten by every read, so each chunk must be
                             // copied out before the next readTcMemResponse().
-                            java.lang.System.arraycopy(responseBuf, 0, bodyBytes, total, len);
+                            System.arraycopy(responseBuf, 0, bodyBytes, total, len);
                             total = total + len;
                         }
                     } while (!completed);
@@ -557,8 +552,7 @@ public class TcMEMRequest {
      */
     public int receiveCompleteResponse(byte[] msg) {
         // The native result is returned as is, with no mapping to exceptions.
-        int result = TcMemReceive(msg);
-        return result;
+        return TcMemReceive(msg);
     }
 
     /**
@@ -623,12 +617,12 @@ public class TcMEMRequest {
 
     /**
      * This function returns an error handler from tcmem
-     * @return errorHandler if everything went well.
+     * @return lastError if everything went well.
      */
     public static String getLastError() {
         // A one-element array acts as an out-parameter that the native side fills in.
         byte[][] lastErrorArray = new byte[1][];
-        String errorHandler;
+        String lastError;
         lastErrorArray[0] = null;
         int result = TcMemGetLastError(lastErrorArray);
         // If no text is available and the call failed, a localized message is used. If the array
@@ -640,8 +634,8 @@ public class TcMEMRequest {
             return null;
         } else {
             // Bytes are decoded with the platform default charset.
-            errorHandler = new String (lastErrorArray[0]);
+            lastError = new String (lastErrorArray[0]);
         }
-        return errorHandler;
+        return lastError;
     }
 }
