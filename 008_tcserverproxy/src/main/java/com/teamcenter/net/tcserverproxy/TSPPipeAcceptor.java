@@ -160,7 +160,7 @@ public class TSPPipeAcceptor extends BaseProcessor {
                             // second time.
                             serverPipe = null;
 
-                            if( isShutdown() == false )
+                            if( !isShutdown() )
                             {
                                 // Only the base shutdown flag is set here, not the override that
                                 // also unregisters; the whole app is then told to stop its managed

@@ -110,11 +110,11 @@ public abstract class TSPReplyHandler extends BaseProcessor {
      *
      * @param name    String holding name of the handler
      * @param mgr     Reference to parent/creating ThreadManager
-     * @param proxylt Request processor to handle the requests
+     * @param crp Request processor to handle the requests
      */
-    public TSPReplyHandler(String name, InterfaceThreadManager mgr, TSPRequestProcessor proxylt) {
+    public TSPReplyHandler(String name, InterfaceThreadManager mgr, TSPRequestProcessor crp) {
         super(name, mgr);
-        proxyCrp = proxylt;
+        proxyCrp = crp;
         replies = 0;
         replyBytes = 0;
         pipeMode = MODE_NEUTRAL;
@@ -273,7 +273,7 @@ public abstract class TSPReplyHandler extends BaseProcessor {
         {
             // A read may return fewer bytes than asked for, so it loops until the header is
             // complete.
-            TSPReplyHandler.this.read(bbMsg);
+            read(bbMsg);
             if( super.isShutdown() )
             {
                 throw new TCCSPipeIOException("Shutdown triggered while reading the message header.");
@@ -310,7 +310,7 @@ public abstract class TSPReplyHandler extends BaseProcessor {
         bbMsg.limit(12 + payloadLength);
         while (bbMsg.position() < (12 + payloadLength) && !super.isShutdown()) 
         {
-            TSPReplyHandler.this.read(bbMsg);
+            read(bbMsg);
             if( super.isShutdown() )
             {
                 throw new TCCSPipeIOException("Shutdown triggered while reading the payload.");
@@ -344,14 +344,14 @@ public abstract class TSPReplyHandler extends BaseProcessor {
         // bMonitor is unboxed here, so a null value throws NullPointerException.
         if( ! bMonitor )
         {
-            TSPReplyHandler.this.write(reply);
+            write(reply);
         }
         else
         {
             TcServerProxyApp.getMonitorDataWrapper().push("Client Time");
             try
             {
-                TSPReplyHandler.this.write(reply);
+                write(reply);
             }
             finally
             {
@@ -377,10 +377,10 @@ public abstract class TSPReplyHandler extends BaseProcessor {
     /**
      * Send a string reply to the client.
      *
-     * @param fileName String with the reply data
+     * @param strMsg String with the reply data
      */
-    public void sendStringResult(String fileName) throws TCCSPipeIOException {
-        FCCMessage reply = FCCMessage.buildStringResultMsg(bbReply, requestType, fileName, seqNumber);
+    public void sendStringResult(String strMsg) throws TCCSPipeIOException {
+        FCCMessage reply = FCCMessage.buildStringResultMsg(bbReply, requestType, strMsg, seqNumber);
 
         sendReply(reply, Boolean.FALSE);
     }

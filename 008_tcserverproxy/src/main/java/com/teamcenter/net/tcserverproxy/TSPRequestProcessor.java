@@ -188,7 +188,7 @@ public class TSPRequestProcessor {
              * processor for http communication
              */
 
-            iHand.setPipeMode(1); // setup interaction for processing data streams
+            iHand.setPipeMode(TSPReplyHandler.MODE_DURING_STREAMING); // setup interaction for processing data streams
 
             TSPProcessorCommon processor = new TSPProcessorCommon(iHand);
 
@@ -206,7 +206,7 @@ public class TSPRequestProcessor {
             String[] headerAndBody = headerStringbuff.toString().split("\\r?\\n\\r?\\n", 2);
             String headerString = headerAndBody[0];
             String requestBody = headerAndBody.length > 1 && !headerAndBody[1].isEmpty() ? headerAndBody[1] : null;
-            iHand.setPipeMode(3); // setup interaction for reading of meta-data
+            iHand.setPipeMode(TSPReplyHandler.MODE_CLIENT_WAITING); // setup interaction for reading of meta-data
 
             // simple environment query
             if (headerString.startsWith(QUERY_ENV) && headerString.contains(MAP_URL_TO_ENV)) {
@@ -284,7 +284,7 @@ public class TSPRequestProcessor {
         } finally {
             // wrap up the TCCS protocol that is pause in this state
             iHand.wipeOutStreamingData();
-            iHand.setPipeMode(0);
+            iHand.setPipeMode(TSPReplyHandler.MODE_NEUTRAL);
 
             TcServerProxyApp.getMonitorDataWrapper().pop("TSP Internal Time");
             TcServerProxyApp.getMonitorDataWrapper().stop("End processTSPRequest");
@@ -317,7 +317,7 @@ public class TSPRequestProcessor {
         iHand.sendReply(FCCMessage.buildTSPDataPack(iHand.getReplyBuffer(), envBytes,
                 envBytes.length, (short) 770, iHand.getSequenceNumber()), true);
         iHand.sendEOF(true);
-        iHand.setPipeMode(0);
+        iHand.setPipeMode(TSPReplyHandler.MODE_NEUTRAL);
     }
 
     private void processEnvironmentRequest(final TSPReplyHandler iHand, final String query)
@@ -354,7 +354,7 @@ public class TSPRequestProcessor {
         for (Environment env : envList) {
             // patternList is null only when includeAll is true. The short-circuit keeps
             // matchEnvForPattern from seeing null.
-            if ((includeAll == true) || matchEnvForPattern(patternList, env)) {
+            if (includeAll || matchEnvForPattern(patternList, env)) {
                 envResponse.append(getEnvResponse(env));
             }
         }
@@ -363,7 +363,7 @@ public class TSPRequestProcessor {
         iHand.sendReply(FCCMessage.buildTSPDataPack(iHand.getReplyBuffer(), envBytes,
                 envBytes.length, (short) 770, iHand.getSequenceNumber()), true);
         iHand.sendEOF(true);
-        iHand.setPipeMode(0);
+        iHand.setPipeMode(TSPReplyHandler.MODE_NEUTRAL);
     }
 
     private void processSignatureRequest(final TSPReplyHandler iHand, final Locale locale)
@@ -374,7 +374,7 @@ public class TSPRequestProcessor {
         iHand.sendReply(FCCMessage.buildTSPResponseMsg(iHand.getReplyBuffer(), (short) 770,
                 iHand.getSequenceNumber(), (byte) 16), true);
 
-        iHand.setPipeMode(1);
+        iHand.setPipeMode(TSPReplyHandler.MODE_DURING_STREAMING);
 
         byte[] response;
         try {
@@ -417,7 +417,7 @@ public class TSPRequestProcessor {
         }
 
         iHand.sendEOF(true);
-        iHand.setPipeMode(0);
+        iHand.setPipeMode(TSPReplyHandler.MODE_NEUTRAL);
     }
 
     /**
@@ -437,7 +437,7 @@ public class TSPRequestProcessor {
         // An environment whose tcserver service has no version never matches any pattern.
         if (version != null) {
             Iterator<String> itr = patternList.iterator();
-            while (itr.hasNext() && matchFound == false) {
+            while (itr.hasNext() && !matchFound) {
                 String pattern = itr.next();
                 if (pattern.startsWith(INSTALL_UID)) {
                     // installUID:<uid> selects the environments of that installation.
@@ -863,7 +863,7 @@ public class TSPRequestProcessor {
         }
         int sz = cs.length();
         for (int i = 0; i < sz; i++) {
-            if (Character.isWhitespace(cs.charAt(i)) == false) {
+            if (!Character.isWhitespace(cs.charAt(i))) {
                 return false;
             }
         }
