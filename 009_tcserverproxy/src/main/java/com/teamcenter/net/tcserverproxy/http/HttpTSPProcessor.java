@@ -16,6 +16,7 @@ import com.teamcenter.net.tcserverproxy.TCServerProxyAppConfig;
 import com.teamcenter.net.tcserverproxy.TSPProcessor;
 import com.teamcenter.net.tcserverproxy.TSPProcessorCommon;
 import com.teamcenter.net.tcserverproxy.TSPReplyHandler;
+import com.teamcenter.net.tcserverproxy.TSPRequestProcessor;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -373,7 +374,6 @@ public class HttpTSPProcessor implements TSPProcessor {
      */
     private final InputStream getResponseStream(CloseableHttpResponse resp) throws TSPProtocolException, IOException {
 
-        InputStream bodyStream = null;
 
         String encoding = HEADER_ENCODING_NONE;
         // The flag only records whether Content-Encoding mentions gzip. The client learns it
@@ -390,9 +390,7 @@ public class HttpTSPProcessor implements TSPProcessor {
             compressedResponse = false;
         }
 
-        bodyStream = resp.getEntity().getContent();
-
-        return bodyStream;
+        return resp.getEntity().getContent();
     }
 
     private final boolean isGetHttpResp() {
@@ -677,7 +675,7 @@ public class HttpTSPProcessor implements TSPProcessor {
                                                                                          TCCSRequestException {
 
         ByteArrayOutputStream bodyBytes;
-        iHand.setPipeMode(3);
+        iHand.setPipeMode(TSPReplyHandler.MODE_CLIENT_WAITING);
         // Called first because it sets compressedResponse, which is sent later in the response
         // headers.
         InputStream responseStream = getResponseStream(response);
@@ -692,9 +690,9 @@ public class HttpTSPProcessor implements TSPProcessor {
         if (sendHttpResp) {
             // The reason phrase always comes from the English catalog for the status code, not
             // from the server's status line.
-            processor.setResponseHeader("ResponseHeaderResponseCode", Integer.toString(returnCode));
-            processor.setResponseHeader("ResponseHeaderResponseText", EnglishReasonPhraseCatalog.INSTANCE.getReason(returnCode, Locale.US));
-            processor.setResponseHeader("ResponseHeaderContentType", contentType);
+            processor.setResponseHeader(TSPRequestProcessor.RESPONSE_HEADER_RESPONSE_CODE, Integer.toString(returnCode));
+            processor.setResponseHeader(TSPRequestProcessor.RESPONSE_HEADER_RESPONSE_TEXT, EnglishReasonPhraseCatalog.INSTANCE.getReason(returnCode, Locale.US));
+            processor.setResponseHeader(TSPRequestProcessor.RESPONSE_HEADER_CONTENT_TYPE, contentType);
         }
         
         //Check for an UFO case with HTML.
@@ -710,7 +708,7 @@ public class HttpTSPProcessor implements TSPProcessor {
                     if (actualRead != -1)
                         bodyBytes.write(bytes,0,actualRead);
                 } while ( actualRead != -1 );
-                iHand.setPipeMode(0);
+                iHand.setPipeMode(TSPReplyHandler.MODE_NEUTRAL);
             } finally {
                 TcServerProxyApp.getMonitorDataWrapper().pop("HTTP Time");
             }
@@ -753,7 +751,7 @@ public class HttpTSPProcessor implements TSPProcessor {
         // pack with the formatted headers, the body in data packs, then EOF.
         iHand.sendReply(FCCMessage.buildTSPResponseMsg(iHand.getReplyBuffer(),(short) 770,iHand.getSequenceNumber(),(byte) 18),true);
         // Both headers must be set before formatResponseHeaders below, or they are not sent.
-        processor.setResponseHeader("ResponseSessionID", sessionID);
+        processor.setResponseHeader(TSPRequestProcessor.RESPONSE_HEADER_SESSIONID, sessionID);
         processor.setResponseHeader(RESPONSE_HEADER_COMPRESSION, Boolean.toString(compressedResponse));
         String responseHeaderstr = processor.formatResponseHeaders();
         byte[] responseHeaderBytes = responseHeaderstr.getBytes("UTF-8");//$NON-NLS-1$
@@ -774,7 +772,7 @@ public class HttpTSPProcessor implements TSPProcessor {
                     iHand.sendReply(FCCMessage.buildTSPDataPack(iHand.getReplyBuffer(),bytes,actualRead,(short) 770,iHand.getSequenceNumber()),true);
             } while (actualRead != -1);
             iHand.sendEOF(true);
-            iHand.setPipeMode(0);
+            iHand.setPipeMode(TSPReplyHandler.MODE_NEUTRAL);
         } finally {
             TcServerProxyApp.getMonitorDataWrapper().pop("HTTP Time");
             // Runs even when sendReply fails, so the entity is drained and the connection

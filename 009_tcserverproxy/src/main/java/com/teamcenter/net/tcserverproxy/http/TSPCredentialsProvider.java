@@ -96,7 +96,7 @@ public class TSPCredentialsProvider extends AbstractCredentialsProvider
         if (requestConfig.getProxy() != null)
             requestGoingThroughProxy = true;
 
-        if (requestGoingThroughProxy == false && isAppletFree() == false)
+        if (!requestGoingThroughProxy && !isAppletFree())
         {
             if(TCCS_LOGGER.isDebug())
                 TCCS_LOGGER.debug("Request not from forward proxy and not applet free mode.");
@@ -136,7 +136,7 @@ public class TSPCredentialsProvider extends AbstractCredentialsProvider
         {
             try
             {
-                if (requestGoingThroughProxy == false)
+                if (!requestGoingThroughProxy)
                 {
                     if (TCCS_LOGGER.isDebug())
                     {
@@ -147,7 +147,7 @@ public class TSPCredentialsProvider extends AbstractCredentialsProvider
 
                 // Negotiate always takes the local Kerberos path and never asks the client through
                 // the callback.
-                if (useCallback == false || authScope.getScheme().equalsIgnoreCase("Negotiate"))
+                if (!useCallback || authScope.getScheme().equalsIgnoreCase("Negotiate"))
                 {
                     return getProxyCredentials(authScope, authScope.getScheme());
                 }
@@ -236,8 +236,7 @@ public class TSPCredentialsProvider extends AbstractCredentialsProvider
             this.iHand.sendReply(repMsg, true);
 
             // read response from FCC
-            FCCMessage msg = null;
-            msg = this.iHand.readMessageAsData(true);
+            FCCMessage msg = this.iHand.readMessageAsData(true);
 
             String credentialResponse = msg.getNulTermString();
             StringReader sr = new StringReader(credentialResponse);

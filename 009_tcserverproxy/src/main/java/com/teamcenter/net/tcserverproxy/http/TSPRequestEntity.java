@@ -249,7 +249,7 @@ public class TSPRequestEntity implements HttpEntity
             {
                 FCCMessage reply = FCCMessage.buildTSPResponseMsg(iHand.getReplyBuffer(), (short) 770, iHand.getSequenceNumber(), (byte) 16);
                 iHand.sendReply(reply, true);
-                iHand.setPipeMode(1);
+                iHand.setPipeMode(TSPReplyHandler.MODE_DURING_STREAMING);
             }
             catch (TCCSException e)
             {

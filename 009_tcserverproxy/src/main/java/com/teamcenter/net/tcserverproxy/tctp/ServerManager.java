@@ -93,11 +93,9 @@ public final class ServerManager
      */
 	public static String generatePipeName(Environment env, String discr)
 	{
-		String pipeName_prefix = TCCS_2TIER_SERVER;
 		// For user "u1" and discriminator " my disc ", the discriminator is trimmed first and then
 		// has its spaces replaced, giving "TctpTcServer_u1_my_disc".
-		String pipeName = pipeName_prefix + "_" + System.getProperty("user.name") + "_" + discr.trim().replaceAll(" ", SPACE_CHAR_SUBSTITUTE);
-		return pipeName;
+		return TCCS_2TIER_SERVER + "_" + System.getProperty("user.name") + "_" + discr.trim().replaceAll(" ", SPACE_CHAR_SUBSTITUTE);
 	}
 	
 	//Return the internalized present discriminator
@@ -113,7 +111,7 @@ public final class ServerManager
 		// Trimming happens after the prefix is added, so inner leading spaces survive as
 		// underscores. Env "e" with discr " x" gives "e__x", and env "e" with a null or empty
 		// discr gives "e_EmptyDiscr".
-		return new String(prefix + discr).trim().replaceAll(" ", SPACE_CHAR_SUBSTITUTE);
+		return (prefix + discr).trim().replaceAll(" ", SPACE_CHAR_SUBSTITUTE);
 	}
 	
     /**
@@ -126,7 +124,7 @@ public final class ServerManager
         String serverID;
         // The choice made by adjust applies to both the pipe name and the serverMap key used
         // below.
-        if (adjust == false)
+        if (!adjust)
         {
             serverID = ServerManager.generatePipeName(env, discr);
         }
@@ -213,10 +211,10 @@ public final class ServerManager
             if (fis != null) {
                 reader= new BufferedReader(new InputStreamReader(fis));
                 String line = null;
-                String tmp = null;
-                while((tmp = reader.readLine()) != null)
-                    if(tmp.startsWith(serverID + " "))
-                        line = tmp;
+                String logLine = null;
+                while((logLine = reader.readLine()) != null)
+                    if(logLine.startsWith(serverID + " "))
+                        line = logLine;
                 // Until the starting server has written its line, the file is waited for as if it
                 // were not there yet.
                 if(line == null)

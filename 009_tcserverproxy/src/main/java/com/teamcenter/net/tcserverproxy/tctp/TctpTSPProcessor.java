@@ -12,6 +12,7 @@ import com.teamcenter.net.commservice.util.TCCSPipeIOException;
 import com.teamcenter.net.tcserverproxy.TSPProcessor;
 import com.teamcenter.net.tcserverproxy.TSPProcessorCommon;
 import com.teamcenter.net.tcserverproxy.TSPReplyHandler;
+import com.teamcenter.net.tcserverproxy.TSPRequestProcessor;
 import com.teamcenter.net.tcserverproxy.http.TSPRequestEntity;
 import com.teamcenter.tctp.TctpParseException;
 import com.teamcenter.tctp.client.PostRequest;
@@ -32,7 +33,6 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.message.BasicHeader;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Sends one TSP request over TCTP to a tcserver picked by user discriminator. processRequest
@@ -76,7 +76,7 @@ public class TctpTSPProcessor implements TSPProcessor
     {                
     	
     	// Build request from the raw request body using a TSPRequestEntity instance
-        String contentType =(String) processor.getRequestHeaders().get("Content-Type");
+        String contentType = processor.getRequestHeaders().get("Content-Type");
         TSPRequestEntity reqEntity = new TSPRequestEntity( requestStream, iHand, new BasicHeader( "Content-Type", contentType), false);
         
         boolean singleServer =
@@ -102,8 +102,8 @@ public class TctpTSPProcessor implements TSPProcessor
         // Retrieve session id
         getSessionIDHeader();
         
-        String service = (String) processor.getRequestHeaders().get("Service-Name");
-        String operation = (String) processor.getRequestHeaders().get("Operation-Name");
+        String service = processor.getRequestHeaders().get("Service-Name");
+        String operation = processor.getRequestHeaders().get("Operation-Name");
         	
         // Only login calls in multi-server mode read the body for a user discriminator. Later
         // calls find it in sessionMap under the same SessionID.
@@ -132,7 +132,7 @@ public class TctpTSPProcessor implements TSPProcessor
             }
             
                 //Create a new Document handler object
-                DefaultHandler handler = new XMLParser(bodyStream);
+                XMLParser handler = new XMLParser(bodyStream);
                 
                // SAXParser Factory object
                 SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -149,7 +149,7 @@ public class TctpTSPProcessor implements TSPProcessor
                     // rewinds the stream and parses it again.
                     parser.parse( bodyStream, handler );
                     
-                    String uDiscr = ((XMLParser) handler).getUserDiscriminator();
+                    String uDiscr = handler.getUserDiscriminator();
                     uDiscr = ServerManager.InternalizeDiscriminator(uDiscr, env);
                     
                     // Binds this session to its discriminator so non-login calls with the same
@@ -212,7 +212,7 @@ public class TctpTSPProcessor implements TSPProcessor
         }
         // get TCTP client
         TctpClient tctpclient = TcServerProxyApp.getTcTpClient(); 
-        String pipeAccess = "rw".toLowerCase();
+        String pipeAccess = "rw";
 
 
         // Build post request 
@@ -261,7 +261,6 @@ public class TctpTSPProcessor implements TSPProcessor
      */
     private TctpResponse execute( PostRequest request, String discr ) throws TcPipeException
     {
-        TctpResponse response = null;
         TcPipeException tcpe = null;
         long time = 0;
         
@@ -269,9 +268,7 @@ public class TctpTSPProcessor implements TSPProcessor
         {
             try
             {
-                response = request.execute();
-            
-                return response;
+                return request.execute();
             }
             catch( TcPipeException pe )
             {
@@ -314,16 +311,13 @@ public class TctpTSPProcessor implements TSPProcessor
     private TctpResponse executeWithRestart( PostRequest request, String discr, Environment env )
             throws TcPipeException
     {
-        TctpResponse response = null;
         long time = 0;
         
         while( time < ServerManager.getMaxWaitTime() )
         {
             try
             {
-                response = request.execute();
-                
-                return response;
+                return request.execute();
             }
             catch( ConnectException e )
             {                                    
@@ -335,9 +329,7 @@ public class TctpTSPProcessor implements TSPProcessor
                     ServerManager.startTcServer( env, discr, false );
 
                     // The new server is booting, so the request goes through the retrying path.
-                    response = execute( request, discr );
-                
-                    return response;
+                    return execute( request, discr );
                 }
                 
                 time = System.currentTimeMillis() - startTime;
@@ -401,10 +393,10 @@ public class TctpTSPProcessor implements TSPProcessor
         
         // Build MIME response body by reading original response stream.  Insert HTTP
         // status code and get response headers built by TSP processor.
-        processor.setResponseHeader( "ResponseHeaderResponseCode",Integer.toString( returnCode ));
+        processor.setResponseHeader( TSPRequestProcessor.RESPONSE_HEADER_RESPONSE_CODE,Integer.toString( returnCode ));
         // Echoes the session ID, so a generated VMID reaches the client and can come back on later
         // requests.
-        processor.setResponseHeader( "ResponseSessionID", sessionID );
+        processor.setResponseHeader( TSPRequestProcessor.RESPONSE_HEADER_SESSIONID, sessionID );
         
         // Content-Length is forwarded only when the TCTP reply has one.
         if (resp.getHeader( "Content-Length") != null){
@@ -454,11 +446,10 @@ public class TctpTSPProcessor implements TSPProcessor
      */
     private void getSessionIDHeader()
     {
-        sessionID = (String) processor.getRequestHeaders().get("SessionID");
+        sessionID = processor.getRequestHeaders().get("SessionID");
         if( sessionID == null || sessionID.isEmpty() )
         {
-            VMID vmid = new VMID(); 
-            sessionID = vmid.toString();
+            sessionID = new VMID().toString();
         }
     }
 

@@ -35,7 +35,7 @@ public class XMLParser extends DefaultHandler
      * If several elements carry a user attribute, the last one wins. A missing discriminator gives
      * "u1_null", and username="u1" sessionDiscriminator="d1" gives "u1_d1".
      */
-    public void startElement( java.lang.String uri, java.lang.String localName, java.lang.String qName, Attributes attributes )
+    public void startElement( String uri, String localName, String qName, Attributes attributes )
         throws SAXException
     {
         String uname = null;
