@@ -82,7 +82,7 @@ public class TcServerRequest
         {
             String exceptionString = TCSERVERJAVABINDING_COULD_NOT_LOAD_JNI_LIBRARY_TEXT1 + libName +
                                       TCSERVERJAVABINDING_COULD_NOT_LOAD_JNI_LIBRARY_TEXT2;
-            System.out.println(exceptionString);;
+            System.out.println(exceptionString);
             if (ule.getStackTrace() != null)
             {
                 ule.printStackTrace();
@@ -403,13 +403,11 @@ public class TcServerRequest
                                                                              TSPRuntimeException,
                                                                              TSPUnrecognizedException
     {
-        String errorMsg = null;
-
         //  Get the error message string from the C code
-        errorMsg = getLastError();
+        String errorMsg = getLastError();
         // A null or empty native message becomes the localized text followed by the code. For
         // example, -5005 is appended as "-5005".
-        if((errorMsg == null || (errorMsg != null && errorMsg.length() == 0)))
+        if(errorMsg == null || errorMsg.length() == 0)
         {
 
             errorMsg = tspbindingLocalizer.getMessage("tspexception_nomessage") + majorCode;
@@ -427,15 +425,15 @@ public class TcServerRequest
             {
                 throw new TSPConnectionException(errorMsg);
             }
-            case -1003:
+            case TSP_RUNTIMEEXCEPTION_CODE:
             {
                 throw new TSPRuntimeException(errorMsg);
             }
-            case -1002:
+            case TSP_PROTOCOLEXCEPTION_CODE:
             {
                 throw new TSPProtocolException(errorMsg);
             }
-            case -1001:
+            case TSP_CONNECTIONEXCEPTION_CODE:
             {
                 throw new TSPConnectionException(errorMsg);
             }
@@ -472,9 +470,9 @@ public class TcServerRequest
         while(headerIterator.hasNext())
         {
             String headerValue = "";
-            Entry header = headerIterator.next();
+            Entry<String, String> header = headerIterator.next();
             if(header.getValue() != null)
-                headerValue = (String)header.getValue();
+                headerValue = header.getValue();
             headers.append(header.getKey() + "=" + headerValue);
             headers.append(LINE_SEPARATOR);
         }
@@ -738,7 +736,7 @@ public class TcServerRequest
             // ------------------------------------------
             // Set the session id for the next connection
             // --------------------------------------------
-            String respSessionID = (String)responseHeaders.get(RESPONSE_HEADER_SESSIONID);
+            String respSessionID = responseHeaders.get(RESPONSE_HEADER_SESSIONID);
             // Replaces the session id for the next request with the one in the response, or with
             // null when the response carries none.
             tspSession.setSessionId(respSessionID);
@@ -979,7 +977,7 @@ public class TcServerRequest
             // ------------------------------------------
             // Set the session id for the next connection
             // --------------------------------------------
-            String respSessionID = (String)responseHeaders.get(RESPONSE_HEADER_SESSIONID);
+            String respSessionID = responseHeaders.get(RESPONSE_HEADER_SESSIONID);
             tspSession.setSessionId(respSessionID);
 
             // ------------------------------------------
@@ -997,8 +995,7 @@ public class TcServerRequest
             if(compressedResponse != null && compressedResponse.equals("true"))
             {
 
-                GZIPInputStream gzipStream = new GZIPInputStream(respBody);
-                return gzipStream;
+                return new GZIPInputStream(respBody);
             }
             else // no compression
             {
@@ -1295,7 +1292,7 @@ public class TcServerRequest
     public String getResponseCode()
     {
         // Null until a response has been parsed, or when the server sent no such header.
-        return (String)getResponseHeaders().get(RESPONSE_HEADER_RESPONSE_CODE);
+        return getResponseHeaders().get(RESPONSE_HEADER_RESPONSE_CODE);
     }
 
     /**
@@ -1304,7 +1301,7 @@ public class TcServerRequest
      */
     public String getResponseText()
     {
-        return (String)getResponseHeaders().get(RESPONSE_HEADER_RESPONSE_TEXT);
+        return getResponseHeaders().get(RESPONSE_HEADER_RESPONSE_TEXT);
     }
 
     /**
@@ -1313,7 +1310,7 @@ public class TcServerRequest
      */
     public String getContentType()
     {
-        return (String)getResponseHeaders().get(RESPONSE_HEADER_CONTENT_TYPE);
+        return getResponseHeaders().get(RESPONSE_HEADER_CONTENT_TYPE);
     }
 
     /**
