@@ -239,7 +239,6 @@ public class TSPClient
      * @throws IOException
      */
     private void renewTcRequest() throws IOException {
-        tcRequest = null;
         // Each TcServerRequest is used for one execute call. All of them share this client's
         // session.
         tcRequest = new TcServerRequest(session);
@@ -318,8 +317,7 @@ public class TSPClient
         tcRequest.setBody(getRequestBody());
         
         /* Execute request */
-        String resultStr = "";
-        resultStr = tcRequest.execute();
+        String resultStr = tcRequest.execute();
         
 		return isResponseCorrect(resultStr);	
 	}
